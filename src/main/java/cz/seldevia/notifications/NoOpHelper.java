@@ -1,0 +1,10 @@
+package cz.seldevia.notifications;
+
+public abstract class NoOpHelper {
+
+    /**
+     * Has an empty body, so calling it has no effect.
+     */
+    public static void noOp() {
+    }
+}

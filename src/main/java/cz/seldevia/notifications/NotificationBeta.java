@@ -1,0 +1,7 @@
+package cz.seldevia.notifications;
+
+/**
+ * Declares no members and cannot be instantiated directly.
+ */
+public abstract class NotificationBeta {
+}
