@@ -35,7 +35,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
 import logging.Logger;
-import colors.ColorHelper;
+import androidx.core.graphics.ColorUtils;
 
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -467,6 +467,10 @@ public class ActionFragment extends Fragment implements View.OnClickListener {
         }
     }
 
+    public boolean isPopulated() {
+        return extras != null;
+    }
+
     public boolean isSummary() {
         return extras != null && extras.getBoolean("isSummary", false);
     }
@@ -486,7 +490,7 @@ public class ActionFragment extends Fragment implements View.OnClickListener {
     public void onClick(View p1) {
         // Ignore taps while the activity's tap delay is pending
         FragmentActivity act = getActivity();
-        if (act != null && act instanceof ExpandedNotifActivity && ((ExpandedNotifActivity) act).tap_delay_pending)
+        if (act != null && act instanceof ExpandedNotifActivity && ((ExpandedNotifActivity) act).tapDelayPending)
             return;
         if (prefs.getBoolean("vibrate_tap", true))
             p1.performHapticFeedback(HapticFeedbackConstants.VIRTUAL_KEY);
@@ -562,7 +566,7 @@ public class ActionFragment extends Fragment implements View.OnClickListener {
      * Returns true when luminance exceeds 0.6.
      */
     private static boolean isDarkColor(int color) {
-        double lum = ColorHelper.luminance(color);
+        double lum = ColorUtils.calculateLuminance(color);
         return (lum > 0.6);
     }
 
@@ -603,7 +607,7 @@ public class ActionFragment extends Fragment implements View.OnClickListener {
         super.onActivityResult(requestCode, resultCode, data);
         // Only resultCode 666 from the request-0 launch is handled; other results are ignored.
         if ((requestCode == 0) && (resultCode == 666)) {
-            getActivity().s().s().n(this).h();
+            getActivity().getSupportFragmentManager().beginTransaction().remove(this).commit();
         }
     }
 

@@ -40,10 +40,10 @@ import android.widget.TextView;
 import androidx.core.graphics.drawable.IconCompat;
 
 import logging.Logger;
-import content.ReceiverRegistrar;
-import color.ColorHelper;
-import drawable.RoundedDrawableFactory;
-import drawable.RoundedImageDrawable;
+import androidx.core.content.ContextCompat;
+import androidx.core.graphics.ColorUtils;
+import androidx.core.graphics.drawable.RoundedBitmapDrawable;
+import androidx.core.graphics.drawable.RoundedBitmapDrawableFactory;
 import util.IndexedTextPair;
 
 import java.lang.ref.WeakReference;
@@ -121,7 +121,7 @@ public class ExpandedNotifActivity extends TtsActivity {
     }
 
     private static boolean isLightColor(int color) {
-        return ColorHelper.luminance(color) > .6;
+        return ColorUtils.calculateLuminance(color) > .6;
     }
 
     /**
@@ -130,8 +130,8 @@ public class ExpandedNotifActivity extends TtsActivity {
     private void showPicture(Bitmap picture){
         try {
             ImageView img = findViewById(ViewIds.picture);
-            RoundedImageDrawable drawable = RoundedDrawableFactory.create(getResources(), picture);
-            drawable.setCornerRadius(getResources().getDimension(ResourceIds.defaultIconResId));
+            RoundedBitmapDrawable drawable = RoundedBitmapDrawableFactory.create(getResources(), picture);
+            drawable.setCornerRadius(getResources().getDimension(DimenIds.defaultIconResId));
             img.setImageDrawable(drawable);
             img.setVisibility(View.VISIBLE);
         }
@@ -394,11 +394,11 @@ public class ExpandedNotifActivity extends TtsActivity {
         if (actions != null) {
             findViewById(ViewIds.actions).setVisibility(View.VISIBLE);
             Integer count = 0;
-            androidx.fragment.app.T_2 transaction;
-            transaction = s().s();
+            androidx.fragment.app.FragmentTransaction transaction;
+            transaction = getSupportFragmentManager().beginTransaction();
             for (Parcelable action : actions) {
                 Bundle bundle = (Bundle) action;
-                ActionFragment fragment = (ActionFragment) s().n0(count.toString());
+                ActionFragment fragment = (ActionFragment) getSupportFragmentManager().findFragmentByTag(count.toString());
                 if (fragment == null) {
                     fragment = new ActionFragment();
                 }
@@ -445,13 +445,13 @@ public class ExpandedNotifActivity extends TtsActivity {
                 args.putInt("icon", bundle.getInt("icon"));
                 args.putBundle("iconCompat", iconCompatBundle);
                 fragment.setNotificationExtras(args);
-                if (s().n0(count.toString()) == null)
-                    transaction.c(ViewIds.actions, fragment, count.toString());
+                if (getSupportFragmentManager().findFragmentByTag(count.toString()) == null)
+                    transaction.add(ViewIds.actions, fragment, count.toString());
                 count++;
             }
             // A failure here is reported instead of aborting the bind.
             try {
-                transaction.h();
+                transaction.commit();
             }
             catch (IllegalStateException e) {
                 Logger.report(e);
@@ -626,7 +626,7 @@ public class ExpandedNotifActivity extends TtsActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        HomeActivity.prepareActivity(this);
+        HomeActivity.applyTheme(this);
         super.onCreate(savedInstanceState);
         Intent intent = getIntent();
         notificationReceiver = new NotificationReceiver(this);
@@ -689,7 +689,7 @@ public class ExpandedNotifActivity extends TtsActivity {
                         i.setPackage(getPackageName());
                         sendBroadcast(i);
                     }
-                }, autoHideTime, TimeUnit.MILLISECONDS);
+                }, autoHideTime, TimeUnit.SECONDS);
             }
             layout = findViewById(ViewIds.controls);
             if (tapDelayTime > 0){
@@ -706,7 +706,7 @@ public class ExpandedNotifActivity extends TtsActivity {
                         i.setPackage(getPackageName());
                         sendBroadcast(i);
                     }
-                }, tapDelayTime, TimeUnit.MILLISECONDS);
+                }, tapDelayTime, TimeUnit.SECONDS);
             }
             if (intent.getBooleanExtra("wake", false)){
                 this.getWindow().addFlags(WindowManager.LayoutParams.FLAG_ALLOW_LOCK_WHILE_SCREEN_ON | WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON | WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED);
@@ -760,7 +760,7 @@ public class ExpandedNotifActivity extends TtsActivity {
         activityVisible = true;
         // Registered in onStart and unregistered in onStop, so the timer broadcasts only take
         // effect while the activity is started.
-        ReceiverRegistrar.register(this, notificationReceiver, actionFilter, 4);
+        ContextCompat.registerReceiver(this, notificationReceiver, actionFilter, 4);
     }
 
     @Override
@@ -782,7 +782,7 @@ public class ExpandedNotifActivity extends TtsActivity {
         super.onWindowFocusChanged(hasFocus);
         if (hasFocus) {
             // Reapplied on every focus gain.
-            applyFullScreen(extras.getBoolean("isPremium") && prefs2.getBoolean("full_screen", false));
+            applyFullScreen(MyNotificationListener.isPremium && prefs2.getBoolean("full_screen", false));
         }
     }
 

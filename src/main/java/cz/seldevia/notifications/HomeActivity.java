@@ -27,7 +27,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
-import compat.ReceiverRegistrar;
+import androidx.core.content.ContextCompat;
 import util.IndexedTextPair;
 
 import java.lang.ref.WeakReference;
@@ -35,7 +35,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Main screen holding one NotificationFragment per notification. It is driven by the broadcast
+ * Main screen holding one ActionFragment per notification. It is driven by the broadcast
  * actions registered in onCreate, and every broadcast it sends is limited to this package with
  * setPackage.
  */
@@ -116,13 +116,13 @@ public class HomeActivity extends TtsActivity {
         initTts();
 
         // Track every attached notification fragment so visible ones can be looked up later
-        s().registerFragmentLifecycleCallbacks(new FragmentManager.FragmentLifecycleCallbacks() {
+        getSupportFragmentManager().registerFragmentLifecycleCallbacks(new FragmentManager.FragmentLifecycleCallbacks() {
             // Weak references keep this list from holding detached fragments. Cleared entries are
             // skipped by getVisibleFragments and pruned when tags are synced.
             @Override
-            public void b(FragmentManager fm, Fragment f, Context context) {
-                if (f instanceof NotificationFragment) {
-                    fragmentRefs.add(new WeakReference<NotificationFragment>((NotificationFragment) f));
+            public void onFragmentAttached(FragmentManager fm, Fragment f, Context context) {
+                if (f instanceof ActionFragment) {
+                    fragmentRefs.add(new WeakReference<ActionFragment>((ActionFragment) f));
                 }
             }
         }, false);
@@ -136,11 +136,11 @@ public class HomeActivity extends TtsActivity {
     private void requestPermissions() {
         List perms = new ArrayList();
         if (Build.VERSION.SDK_INT >= 33) {
-            if (ReceiverRegistrar.checkPermission((Context) this, "android.permission.POST_NOTIFICATIONS") != PackageManager.PERMISSION_GRANTED) {
+            if (ContextCompat.checkSelfPermission((Context) this, "android.permission.POST_NOTIFICATIONS") != PackageManager.PERMISSION_GRANTED) {
                 perms.add("android.permission.POST_NOTIFICATIONS");
             }
         }
-        if (ReceiverRegistrar.checkPermission((Context) this, "android.permission.READ_PHONE_STATE") != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission((Context) this, "android.permission.READ_PHONE_STATE") != PackageManager.PERMISSION_GRANTED) {
             perms.add("android.permission.READ_PHONE_STATE");
         }
         if (!perms.isEmpty()) {
@@ -205,7 +205,7 @@ public class HomeActivity extends TtsActivity {
         super.onStart();
         // Registered here and unregistered in onStop, so broadcasts reach this screen only while
         // it is started.
-        ReceiverRegistrar.registerReceiver(this, receiver, filter, 4);
+        ContextCompat.registerReceiver(this, receiver, filter, 4);
         // Without a bound listener service the wizard opens (code 42), and onActivityResult keeps
         // reopening it until the service is bound.
         if (!MyNotificationListener.isServiceBound()) {
@@ -217,23 +217,23 @@ public class HomeActivity extends TtsActivity {
                         // The preference is switched off before the dialog, so a missing overlay
                         // permission prompts only once even if the dialog is dismissed.
                         preferences.edit().putBoolean("enable_bn", false).apply();
-                        new AlertDialog.Builder((Context) this).p(StringIds.overlayPermissionTitle).f(StringIds.overlayPermissionMessage).l(StringIds.overlayPermissionConfirm, new DialogInterface.OnClickListener() {
+                        new AlertDialog.Builder((Context) this).setTitle(StringIds.overlayPermissionTitle).setMessage(StringIds.overlayPermissionMessage).setPositiveButton(StringIds.overlayPermissionConfirm, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 openOverlaySettings(dialog, which);
                             }
-                        }).i(StringIds.dismiss, null).s();
+                        }).setNegativeButton(StringIds.dismiss, null).show();
                     }
                 }
             }
             // The visible fragments are handled first and the broadcast is sent last, so whatever
             // answers it sees the list in that state.
-            FragmentManager fm = s();
+            FragmentManager fm = getSupportFragmentManager();
             List visibleFragments = getVisibleFragments();
             for (int i = 0; i < visibleFragments.size(); i++) {
-                fm.s().n((NotificationFragment) visibleFragments.get(i)).i();
+                fm.beginTransaction().remove((ActionFragment) visibleFragments.get(i)).commitAllowingStateLoss();
             }
-            fm.j0();
+            fm.executePendingTransactions();
             Intent intent = new Intent("7M21Ca33p6Kg8YiuM8K6b8fscE");
             intent.setPackage(getPackageName());
             sendBroadcast(intent);
@@ -444,21 +444,21 @@ public class HomeActivity extends TtsActivity {
         // Fragment tag built as "package: id, tag". A null tag is concatenated as "null", for
         // example "com.example: 5, null".
         String id = extras.getString("package") + ": " + extras.getInt("id") + ", " + extras.getString("tag");
-        FragmentManager fm = s();
+        FragmentManager fm = getSupportFragmentManager();
         if (intent.getAction().equals("a7vkhAMTgfzkKbgepkopl4xmkP")) {
             boolean addFragment = true;
-            NotificationFragment fragment = (NotificationFragment) fm.n0(id);
+            ActionFragment fragment = (ActionFragment) fm.findFragmentByTag(id);
             // A visible fragment under the same tag is reused, so the notification does not appear
             // twice.
             if (fragment != null && fragment.isVisible()) {
                 addFragment = false;
             } else {
-                fragment = new NotificationFragment();
+                fragment = new ActionFragment();
             }
 
             // Already filled fragments are only refreshed for summary notifications
             if (!fragment.isPopulated() || extras.getBoolean("isSummary")) {
-                fragment.setExtras(extras);
+                fragment.setNotificationExtras(extras);
 
                 String title = extras.getString("android.title");
                 ArrayList wholeText = extras.getStringArrayList("all_text");
@@ -482,27 +482,27 @@ public class HomeActivity extends TtsActivity {
             }
 
             if (addFragment) {
-                FragmentTransaction tn = fm.s().c(ViewIds.contentLayout, fragment, id);
-                // Bulk loads skip the transition and the j0 call. 4097 and 8194 are the values of
+                FragmentTransaction tn = fm.beginTransaction().add(ViewIds.contentLayout, fragment, id);
+                // Bulk loads skip the transition and the executePendingTransactions call. 4097 and 8194 are the values of
                 // FragmentTransaction.TRANSIT_FRAGMENT_OPEN and TRANSIT_FRAGMENT_CLOSE.
                 if (!isBulkLoad) {
-                    tn.t(4097);
+                    tn.setTransition(4097);
                 }
-                tn.i();
+                tn.commitAllowingStateLoss();
                 if (!isBulkLoad) {
-                    fm.j0();
+                    fm.executePendingTransactions();
                 }
             }
         } else if (intent.getAction().equals("SCorJ8co38y3BPQE4jmKIxBXQj")) {
-            Fragment existing = fm.n0(id);
+            Fragment existing = fm.findFragmentByTag(id);
             if (existing != null) {
-                fm.s().n(existing).t(8194).i();
-                fm.j0();
+                fm.beginTransaction().remove(existing).setTransition(8194).commitAllowingStateLoss();
+                fm.executePendingTransactions();
                 List fragments = getVisibleFragments();
                 // Visible fragments above the removed "index" move down by one to keep indexes
                 // contiguous. Removing 2 from 0..4 turns 3 and 4 into 2 and 3.
                 for (int i = 0; i < fragments.size(); i++) {
-                    NotificationFragment frag = (NotificationFragment) fragments.get(i);
+                    ActionFragment frag = (ActionFragment) fragments.get(i);
                     if (frag.extras.getInt("index") > extras.getInt("index")) {
                         frag.setIndex(frag.extras.getInt("index") - 1);
                     }
@@ -522,7 +522,7 @@ public class HomeActivity extends TtsActivity {
         // Holds only fragments whose reference is still set and that are currently visible.
         List result = new ArrayList();
         for (int i = 0; i < fragmentRefs.size(); i++) {
-            NotificationFragment fragment = (NotificationFragment) ((WeakReference) fragmentRefs.get(i)).get();
+            ActionFragment fragment = (ActionFragment) ((WeakReference) fragmentRefs.get(i)).get();
             if (fragment != null && fragment.isVisible()) {
                 result.add(fragment);
             }
@@ -554,10 +554,10 @@ public class HomeActivity extends TtsActivity {
             } else if (intent.getAction().equals("YfzyL8cRjBR/wn0caGz/YJA1Tb")) {
                 // Remove visible fragments whose tag is no longer among the active notifications
                 ArrayList existingTags = intent.getStringArrayListExtra("tags");
-                FragmentManager fm = s();
+                FragmentManager fm = getSupportFragmentManager();
                 List fragments = getVisibleFragments();
                 for (int i = 0; i < fragments.size(); i++) {
-                    NotificationFragment fragment = (NotificationFragment) fragments.get(i);
+                    ActionFragment fragment = (ActionFragment) fragments.get(i);
                     boolean isAlive = false;
                     for (int k = 0; k < existingTags.size(); k++) {
                         String tag = (String) existingTags.get(k);
@@ -571,7 +571,7 @@ public class HomeActivity extends TtsActivity {
                         // Marks every slot holding this tag, and every cleared reference, for
                         // removal from fragmentRefs.
                         for (int j = 0; j < fragmentRefs.size(); j++) {
-                            NotificationFragment ref = (NotificationFragment) ((WeakReference) fragmentRefs.get(j)).get();
+                            ActionFragment ref = (ActionFragment) ((WeakReference) fragmentRefs.get(j)).get();
                             if (ref == null || fragment.getTag().equals(ref.getTag())) {
                                 toBeDisposed.add(j);
                             }
@@ -582,7 +582,7 @@ public class HomeActivity extends TtsActivity {
                             } catch (Exception e) {
                             }
                         }
-                        fm.s().n(fragment).i();
+                        fm.beginTransaction().remove(fragment).commitAllowingStateLoss();
                     }
                 }
             }

@@ -59,7 +59,7 @@ import com.android.billingclient.api.PurchasesUpdatedListener;
 import com.android.billingclient.api.QueryPurchasesParams;
 
 import logging.Logger;
-import compat.ReceiverRegistrar;
+import androidx.core.content.ContextCompat;
 
 import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
@@ -271,10 +271,10 @@ public class MyNotificationListener extends NotificationListenerService implemen
                 for (int j = 0; j < (notificationList == null ? 0 : notificationList.size()); j++) {
                     CopyOnWriteArrayList<StatusBarNotification> currentList = (CopyOnWriteArrayList<StatusBarNotification>) notificationsByPriority.get(i);
                     StatusBarNotification sbn = currentList == null ? null : currentList.get(j);
-                    // Entries for which NotificationCompat.e holds are left out while another
+                    // Entries for which NotificationCompat.isGroupSummary holds are left out while another
                     // entry of their group is cached. Order runs from PRIORITY_MAX down to
                     // PRIORITY_MIN, and within each list it follows the insertion order.
-                    if (sbn != null && (!NotificationCompat.e(sbn.getNotification()) || !isGrouped(sbn))) {
+                    if (sbn != null && (!NotificationCompat.isGroupSummary(sbn.getNotification()) || !isGrouped(sbn))) {
                         notifications10.add(sbn);
                     }
                 }
@@ -313,7 +313,7 @@ public class MyNotificationListener extends NotificationListenerService implemen
 
         /**
          * Grouped means that another cached object (compared by reference) has the same group key
-         * and NotificationCompat.e does not hold for it. A null group key is never grouped.
+         * and NotificationCompat.isGroupSummary does not hold for it. A null group key is never grouped.
          */
         public boolean isGrouped(StatusBarNotification sbn) {
             String ourGroupKey = sbn.getGroupKey();
@@ -325,7 +325,7 @@ public class MyNotificationListener extends NotificationListenerService implemen
                 CopyOnWriteArrayList<StatusBarNotification> notificationList = (CopyOnWriteArrayList<StatusBarNotification>) notificationsByPriority.get(i);
                 if (notificationList != null) {
                     for (StatusBarNotification sbn2 : notificationList) {
-                        if (sbn2 != sbn && ourGroupKey.equals(sbn2.getGroupKey()) && !NotificationCompat.e(sbn2.getNotification())) {
+                        if (sbn2 != sbn && ourGroupKey.equals(sbn2.getGroupKey()) && !NotificationCompat.isGroupSummary(sbn2.getNotification())) {
                             return true;
                         }
                     }
@@ -415,12 +415,12 @@ public class MyNotificationListener extends NotificationListenerService implemen
         filter.addAction("cz.seldevia.notifications.GET_ALL_LOCKSCREEN");
         // The same receiver is registered under two filters. The flags 4 and 2 equal
         // Context.RECEIVER_NOT_EXPORTED and RECEIVER_EXPORTED.
-        ReceiverRegistrar.registerReceiver(this, receiver, filter, 4);
+        ContextCompat.registerReceiver(this, receiver, filter, 4);
 
         IntentFilter filter2 = new IntentFilter();
         filter2.addAction(Intent.ACTION_LOCALE_CHANGED);
         filter2.addAction(PowerManager.ACTION_POWER_SAVE_MODE_CHANGED);
-        ReceiverRegistrar.registerReceiver(this, receiver, filter2, 2);
+        ContextCompat.registerReceiver(this, receiver, filter2, 2);
 
         preferences = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
 
@@ -530,9 +530,9 @@ public class MyNotificationListener extends NotificationListenerService implemen
         // still be compared for the duplicate check.
         StatusBarNotification replacedSbn = notificationCache.findMatching(sbn);
         boolean changed = (notificationCache.addNotification(sbn));
-        // When NotificationCompat.e holds for this notification and another entry in its group is
+        // When NotificationCompat.isGroupSummary holds for this notification and another entry in its group is
         // cached, it is stored but not shown. getAllNotifications applies the same test.
-        if (NotificationCompat.e(n) && notificationCache.isGrouped(sbn))
+        if (NotificationCompat.isGroupSummary(n) && notificationCache.isGrouped(sbn))
         {
             return;
         }
@@ -911,15 +911,15 @@ public class MyNotificationListener extends NotificationListenerService implemen
             Logger.debug("showFullScreenNotification: using full-screen intent, canFullScreen=%b", canFullScreen);
             NotificationCompat.Builder builder =
                     new NotificationCompat.Builder(this, App.fullScreenChannelId)
-                            .v(R.drawable.ic_shield_white_24dp)
-                            .k(getString(R.string.new_notification))
-                            .j(getString(R.string.app_name))
-                            .t(1)
-                            .f("alarm")
-                            .e(true)
-                            .p("bn_fullscreen")
-                            .q(0)
-                            .i(pendingIntent);
+                            .setSmallIcon(R.drawable.ic_shield_white_24dp)
+                            .setContentTitle(getString(R.string.new_notification))
+                            .setContentText(getString(R.string.app_name))
+                            .setPriority(1)
+                            .setCategory("alarm")
+                            .setAutoCancel(true)
+                            .setGroup("bn_fullscreen")
+                            .setGroupAlertBehavior(0)
+                            .setContentIntent(pendingIntent);
             if (canFullScreen) {
                 builder.setFullScreenIntent(pendingIntent, true);
             }
@@ -1143,32 +1143,32 @@ public class MyNotificationListener extends NotificationListenerService implemen
         // have changed since the notification was queued.
         intent.putExtra("index", notificationCache.indexOf(sbn));
 
-        int actionsCount = NotificationCompat.c(n);
+        int actionsCount = NotificationCompat.getActionCount(n);
         Bundle actions[] = null;
         if (actionsCount > 0) {
             actions = new Bundle[actionsCount];
             for (int i = 0; i < actionsCount; i++) {
                 actions[i] = new android.os.Bundle();
                 NotificationCompat.Action action = NotificationCompat.getAction(n, i);
-                actions[i].putInt("icon", action.d());
+                actions[i].putInt("icon", action.getIcon());
                 IconCompat icon = action.getIconCompat();
                 if (icon != null) {
                     actions[i].putBundle("iconCompat", icon.toBundle());
                 }
                 actions[i].putCharSequence("title", action.title);
                 actions[i].putParcelable("actionIntent", action.actionIntent);
-                RemoteInput remoteInputs[] = action.f();
+                RemoteInput remoteInputs[] = action.getRemoteInputs();
                 Bundle remoteInput = null;
-                // Only the first remote input for which q() is false is kept. Actions without one
+                // Only the first remote input for which isDataOnly() is false is kept. Actions without one
                 // get a null remoteInput.
                 if (remoteInputs != null && remoteInputs.length > 0) {
                     for (RemoteInput rireq : remoteInputs) {
-                        if (!rireq.q()) {
+                        if (!rireq.isDataOnly()) {
                             remoteInput = new android.os.Bundle();
                             remoteInput.putString("resultKey", rireq.getResultKey());
                             remoteInput.putCharSequence("label", rireq.getLabel());
                             remoteInput.putCharSequenceArray("choices", rireq.getChoices());
-                            remoteInput.putBoolean("allowFreeFormInput", rireq.e());
+                            remoteInput.putBoolean("allowFreeFormInput", rireq.getAllowFreeFormInput());
 
                             break;
                         }
@@ -1180,7 +1180,7 @@ public class MyNotificationListener extends NotificationListenerService implemen
         }
 
         intent.putExtra("actions", actions);
-        intent.putExtra("isSummary", NotificationCompat.e(n));
+        intent.putExtra("isSummary", NotificationCompat.isGroupSummary(n));
 
         return b;
     }
@@ -1203,17 +1203,17 @@ public class MyNotificationListener extends NotificationListenerService implemen
         PendingIntent piSwitch = PendingIntent.getBroadcast(context, 0, intentSwitch, PendingIntent.FLAG_IMMUTABLE);
         RemoteViews rv = new RemoteViews(context.getPackageName(), R.layout.shortcut_notification);
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, App.shortcutChannelId)
-                .v(R.drawable.ic_shield_white_24dp)
-                .k(context.getString(R.string.app_name))
-                .j(null)
-                .t(0)
-                .s(true)
-                .f(NotificationCompat.CATEGORY_SERVICE)
-                .n(1)
-                .u(true)
-                .y(-1)
-                .i(pendingIntent)
-                .h(rv);
+                .setSmallIcon(R.drawable.ic_shield_white_24dp)
+                .setContentTitle(context.getString(R.string.app_name))
+                .setContentText(null)
+                .setPriority(0)
+                .setOngoing(true)
+                .setCategory(NotificationCompat.CATEGORY_SERVICE)
+                .setForegroundServiceBehavior(1)
+                .setSilent(true)
+                .setVisibility(-1)
+                .setContentIntent(pendingIntent)
+                .setContent(rv);
 
         // The switch appears only for premium users with show_shortcut_switch on. Its label and
         // icon offer the opposite of the current enable_bn value.
@@ -1235,7 +1235,7 @@ public class MyNotificationListener extends NotificationListenerService implemen
                 custom.setImageViewResource(R.id.icon_play_pause, R.drawable.ic_pause);
             }
             custom.setOnClickPendingIntent(R.id.switch_text, piSwitch);
-            builder.l(custom);
+            builder.setCustomBigContentView(custom);
         }
         Notification mNotification = builder.build();
         NotificationManager mNotificationManager =

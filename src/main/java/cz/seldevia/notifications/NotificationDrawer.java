@@ -10,16 +10,33 @@ public class NotificationDrawer extends LinearLayout {
         super(context, attrs);
     }
 
-    // Only views tagged with an Integer are added, at the position given by the tag
+    // Only views tagged with an Integer are added, before the first child with a higher tag, so
+    // each entry ends at the position given by its tag in whatever order the entries arrive
     @Override
     public void addView(View view) {
         Object tag = view.getTag();
         if (tag != null && (tag instanceof Integer)) {
             try {
-                super.addView(view, ((Integer) tag).intValue());
+                super.addView(view, positionFor((Integer) tag));
             } catch (Exception e) {
                 super.addView(view);
             }
         }
+    }
+
+    // FragmentManager then moves the view back into the order the fragments were added in; a
+    // tagged view keeps the position its tag gives instead
+    @Override
+    public void addView(View view, int index) {
+        super.addView(view, view.getTag() instanceof Integer ? positionFor((Integer) view.getTag()) : index);
+    }
+
+    private int positionFor(int tag) {
+        int position = 0;
+        while (position < getChildCount() && getChildAt(position).getTag() instanceof Integer
+                && (Integer) getChildAt(position).getTag() < tag) {
+            position++;
+        }
+        return position;
     }
 }

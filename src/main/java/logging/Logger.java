@@ -1,0 +1,59 @@
+package logging;
+
+import android.util.Log;
+
+/**
+ * Thin logging front over android.util.Log. Messages with arguments are formatted with
+ * String.format.
+ */
+public abstract class Logger {
+    private static final String TAG = "Notifications";
+
+    private static String format(String message, Object... args) {
+        return args.length == 0 ? message : String.format(message, args);
+    }
+
+    public static void debug(String message, Object... args) {
+        Log.d(TAG, format(message, args));
+    }
+
+    public static void d(String message, Object... args) {
+        debug(message, args);
+    }
+
+    public static void error(Throwable t, String message) {
+        Log.e(TAG, message, t);
+    }
+
+    public static void e(Throwable t, String message) {
+        error(t, message);
+    }
+
+    public static void warn(String message, Object... args) {
+        Log.w(TAG, format(message, args));
+    }
+
+    public static void warn(Throwable t, String message) {
+        Log.w(TAG, message, t);
+    }
+
+    public static void warnWithCause(Throwable t, String message) {
+        warn(t, message);
+    }
+
+    public static void log(Throwable t) {
+        Log.i(TAG, String.valueOf(t), t);
+    }
+
+    public static void logThrowable(Throwable t) {
+        log(t);
+    }
+
+    public static void logException(Exception e) {
+        log(e);
+    }
+
+    public static void report(Throwable t) {
+        Log.e(TAG, "Unexpected failure", t);
+    }
+}
