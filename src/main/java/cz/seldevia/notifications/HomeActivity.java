@@ -482,6 +482,17 @@ public class HomeActivity extends TtsActivity {
             }
 
             if (addFragment) {
+                if (!isBulkLoad) {
+                    // A live entry moves the visible entries at or above its index up by one, the
+                    // mirror of a removal, so no two entries share an index.
+                    List fragments = getVisibleFragments();
+                    for (int i = 0; i < fragments.size(); i++) {
+                        ActionFragment frag = (ActionFragment) fragments.get(i);
+                        if (frag.extras.getInt("index") >= extras.getInt("index")) {
+                            frag.setIndex(frag.extras.getInt("index") + 1);
+                        }
+                    }
+                }
                 FragmentTransaction tn = fm.beginTransaction().add(ViewIds.contentLayout, fragment, id);
                 // Bulk loads skip the transition and the executePendingTransactions call. 4097 and 8194 are the values of
                 // FragmentTransaction.TRANSIT_FRAGMENT_OPEN and TRANSIT_FRAGMENT_CLOSE.

@@ -460,6 +460,7 @@ public class MyNotificationListener extends NotificationListenerService implemen
         i.putExtra("id",  sbn.getId());
         i.putExtra("package",          sbn.getPackageName());
         i.putExtra("key",              sbn.getKey());
+        i.putExtra("index",            notificationCache.indexOf(sbn));
         // The cache is updated before the broadcast, so receivers that query it see the removal.
         forgetNotification(sbn);
         sendAppBroadcast(i);
