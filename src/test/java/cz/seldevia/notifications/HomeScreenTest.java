@@ -16,7 +16,10 @@ import android.provider.Settings;
 import android.speech.tts.TextToSpeech;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.TextView;
+
+import androidx.core.graphics.drawable.IconCompat;
 
 import androidx.appcompat.app.AlertDialog;
 
@@ -220,5 +223,60 @@ public class HomeScreenTest {
         HomeActivity home = open().get();
         home.onWindowFocusChanged(true);
         assertTrue((home.getWindow().getDecorView().getSystemUiVisibility() & View.SYSTEM_UI_FLAG_FULLSCREEN) != 0);
+    }
+
+    private static Bundle entry(String title, String text, String... allText) {
+        Bundle extras = new Bundle();
+        extras.putString("package", "com.example");
+        extras.putInt("id", 1);
+        extras.putString("android.title", title);
+        extras.putString("android.text", text);
+        extras.putStringArrayList("all_text", new ArrayList<>(Arrays.asList(allText)));
+        return extras;
+    }
+
+    private static String shown(HomeActivity home, Bundle extras) {
+        home.sendBroadcast(new Intent("a7vkhAMTgfzkKbgepkopl4xmkP").putExtras(extras).setPackage(home.getPackageName()));
+        Host.settle();
+        if (drawer(home).getChildCount() == 0) return null;
+        String result = Host.entries(drawer(home)).get(0);
+        home.getSupportFragmentManager().beginTransaction().remove(home.getSupportFragmentManager().findFragmentByTag("com.example: 1, null")).commitNow();
+        return result;
+    }
+
+    @Test
+    public void entryTitleAndTextFallBackInTheirOrder() {
+        HomeActivity home = open().get();
+        assertEquals("Ann | hi", shown(home, entry("Ann", "hi", "x", "y")));
+        Bundle subText = entry(null, null, "", "Ann", "hi", "", "bye");
+        subText.putString("android.subText", "sub");
+        assertEquals("Ann | sub", shown(home, subText));
+        Bundle summary = entry(null, null, "Ann", "hi");
+        summary.putString("android.summaryText", "sum");
+        assertEquals("Ann | sum", shown(home, summary));
+        assertEquals("Ann | hi\nbye", shown(home, entry(null, null, "", "Ann", "hi", "", "bye")));
+        Bundle ticker = entry(null, null, "Ann");
+        ticker.putString("tickerText", "tick");
+        assertEquals("Ann | tick", shown(home, ticker));
+        assertNull(shown(home, entry("", null)));
+    }
+
+    @Test
+    public void entryIconComesFromIconCompatElseTheTitleLetter() {
+        HomeActivity home = open().get();
+        Bundle withIcon = entry("Bob", "hi");
+        withIcon.putInt("id", 2);
+        withIcon.putInt("index", 1);
+        withIcon.putBundle("iconCompat", IconCompat.createWithResource(home, R.drawable.ic_play).toBundle());
+        for (Bundle extras : Arrays.asList(entry("ann", "hi"), withIcon)) {
+            home.sendBroadcast(new Intent("a7vkhAMTgfzkKbgepkopl4xmkP").putExtras(extras).setPackage(home.getPackageName()));
+        }
+        Host.settle();
+        TextView letter = drawer(home).getChildAt(0).findViewById(R.id.fall_back_icon);
+        assertEquals(View.VISIBLE, letter.getVisibility());
+        assertEquals("A", letter.getText().toString());
+        View iconEntry = drawer(home).getChildAt(1);
+        assertNotNull(((ImageView) iconEntry.findViewById(R.id.icon_view)).getDrawable());
+        assertEquals(View.GONE, iconEntry.findViewById(R.id.fall_back_icon).getVisibility());
     }
 }
