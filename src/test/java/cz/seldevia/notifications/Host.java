@@ -15,6 +15,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.Purchase;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -22,13 +23,14 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 /** The host's part in the tests: binds the listener, posts notifications, lets the app run. */
 final class Host {
     static ServiceController<MyNotificationListener> controller;
 
-    static Context app() {
+    static android.app.Application app() {
         return RuntimeEnvironment.getApplication();
     }
 
@@ -36,11 +38,23 @@ final class Host {
         return PreferenceManager.getDefaultSharedPreferences(app());
     }
 
-    /** A fresh listener, created and bound as Android binds it once access is granted. */
+    /** A fresh listener of a free user, created and bound as Android binds it once access is granted. */
     static MyNotificationListener bind() {
         MyNotificationListener.isPremium = false;
         ExpandedNotifActivity.activityVisible = false;
         BillingClient.clearPurchases();
+        return connect();
+    }
+
+    /** Gives the billing stand-in a full_version purchase and binds a new listener, which checks it. */
+    static MyNotificationListener premium(boolean acknowledged) {
+        BillingClient.addPurchase(new Purchase(Collections.singletonList("full_version"), "token",
+                Purchase.PurchaseState.PURCHASED, acknowledged));
+        controller.destroy();
+        return connect();
+    }
+
+    private static MyNotificationListener connect() {
         controller = Robolectric.buildService(MyNotificationListener.class,
                 new Intent(NotificationListenerService.SERVICE_INTERFACE)).create().bind();
         settle();

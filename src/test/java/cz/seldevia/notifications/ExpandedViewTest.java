@@ -1,0 +1,240 @@
+package cz.seldevia.notifications;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Notification;
+import android.app.PendingIntent;
+import android.app.RemoteInput;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.PowerManager;
+import android.service.notification.StatusBarNotification;
+import android.speech.tts.TextToSpeech;
+import android.util.TypedValue;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowPowerManager;
+import org.robolectric.shadows.ShadowSettings;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.Set;
+
+@RunWith(RobolectricTestRunner.class)
+public class ExpandedViewTest {
+    private MyNotificationListener listener;
+    private final long now = System.currentTimeMillis();
+    private final List<Intent> received = new ArrayList<>();
+    private int nextId = 1;
+
+    @Before
+    public void setUp() {
+        ShadowSettings.setCanDrawOverlays(true);
+        listener = Host.bind();
+        Host.app().registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                received.add(intent);
+            }
+        }, new IntentFilter("test.ACTION"), Context.RECEIVER_EXPORTED);
+    }
+
+    private static PendingIntent broadcast(int code) {
+        return PendingIntent.getBroadcast(Host.app(), code, new Intent("test.ACTION").setPackage(Host.app().getPackageName()),
+                PendingIntent.FLAG_MUTABLE);
+    }
+
+    private void makePremium() {
+        listener = Host.premium(true);
+    }
+
+    /** The listener's pop-up for a new notification, opened as Android opens the started intent. */
+    private ActivityController<ExpandedNotifActivity> popUp(Notification n) {
+        shadowOf(Host.app()).clearNextStartedActivities();
+        StatusBarNotification sbn = Host.activate(Host.sbn("com.example.chat", nextId++, n, now));
+        listener.onNotificationPosted(sbn);
+        Host.settle();
+        Intent started = shadowOf(Host.app()).getNextStartedActivity();
+        assertEquals(ExpandedNotifActivity.class.getName(), started.getComponent().getClassName());
+        ActivityController<ExpandedNotifActivity> controller = Robolectric.buildActivity(ExpandedNotifActivity.class, started).setup();
+        Host.settle();
+        return controller;
+    }
+
+    private static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void tappedEntryOpensTheExpandedViewAndClearRemovesIt() {
+        Notification n = Host.builder("Ann", "Lunch?").setStyle(new Notification.BigTextStyle().bigText("Lunch at noon?"))
+                .addAction(new Notification.Action.Builder(null, "Later", broadcast(1)).build()).build();
+        Host.activate(Host.sbn("com.example.chat", 1, n, now));
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        Host.settle();
+        ViewGroup drawer = home.findViewById(R.id.contentLayout);
+        drawer.getChildAt(0).performClick();
+        ShadowActivity.IntentForResult tap = shadowOf(home).getNextStartedActivityForResult();
+
+        ExpandedNotifActivity expanded = Robolectric.buildActivity(ExpandedNotifActivity.class, tap.intent).setup().get();
+        Host.settle();
+        assertEquals("Ann", text(expanded, R.id.title));
+        assertEquals("Lunch at noon?", text(expanded, R.id.description));
+        assertFalse(text(expanded, R.id.time).isEmpty());
+        assertEquals(Collections.singletonList("Later | "), Host.entries(expanded.findViewById(R.id.actions)).subList(0, 1));
+
+        expanded.findViewById(R.id.clearButton).performClick();
+        Host.settle();
+        assertTrue(expanded.isFinishing());
+        assertEquals(0, listener.getActiveNotifications().length);
+        shadowOf(home).receiveResult(tap.intent, shadowOf(expanded).getResultCode(), null);
+        Host.settle();
+        assertEquals(0, drawer.getChildCount());
+    }
+
+    @Test
+    public void openSendsTheContentIntentAndDismisses() {
+        ExpandedNotifActivity expanded = popUp(Host.builder("Ann", "Lunch?").setContentIntent(broadcast(2)).build()).get();
+        ((ViewGroup) expanded.findViewById(R.id.controls)).getChildAt(1).performClick();
+        Host.settle();
+        assertEquals(1, received.size());
+        assertEquals(0, listener.getActiveNotifications().length);
+    }
+
+    @Test
+    public void actionEntrySendsItsIntentAndCloses() {
+        Notification n = Host.builder("Ann", "Lunch?").addAction(new Notification.Action.Builder(null, "Later", broadcast(3)).build()).build();
+        ExpandedNotifActivity expanded = popUp(n).get();
+        ((ViewGroup) expanded.findViewById(R.id.actions)).getChildAt(0).performClick();
+        Host.settle();
+        assertEquals(1, received.size());
+        assertTrue(expanded.isFinishing());
+    }
+
+    @Test
+    public void replyReachesThePendingIntentAsRemoteInputResult() {
+        RemoteInput input = new RemoteInput.Builder("reply_key").setLabel("Reply").setChoices(new CharSequence[]{"Yes", "No"}).build();
+        Notification n = Host.builder("Ann", "Lunch?")
+                .addAction(new Notification.Action.Builder(null, "Reply", broadcast(4)).addRemoteInput(input).build()).build();
+        ExpandedNotifActivity expanded = popUp(n).get();
+        ((ViewGroup) expanded.findViewById(R.id.actions)).getChildAt(0).performClick();
+        Intent replyIntent = shadowOf(expanded).getNextStartedActivityForResult().intent;
+        assertEquals(RemoteInputActivity.class.getName(), replyIntent.getComponent().getClassName());
+
+        RemoteInputActivity choice = Robolectric.buildActivity(RemoteInputActivity.class, replyIntent).setup().get();
+        ViewGroup choices = choice.findViewById(R.id.choicesLayout);
+        assertEquals(2, choices.getChildCount());
+        choices.getChildAt(0).performClick();
+        RemoteInputActivity typed = Robolectric.buildActivity(RemoteInputActivity.class, replyIntent).setup().get();
+        ((EditText) typed.findViewById(R.id.replyInput)).setText("On my way");
+        typed.onSendClick(null);
+        Host.settle();
+
+        assertEquals("Yes", RemoteInput.getResultsFromIntent(received.get(0)).getCharSequence("reply_key").toString());
+        assertEquals("On my way", RemoteInput.getResultsFromIntent(received.get(1)).getCharSequence("reply_key").toString());
+        assertTrue(choice.isFinishing() && typed.isFinishing());
+    }
+
+    private boolean blocks(ActivityController<ExpandedNotifActivity> controller) {
+        ExpandedNotifActivity expanded = controller.get();
+        View block = expanded.findViewById(R.id.blockButton);
+        block.performClick();
+        ShadowActivity.IntentForResult ask = shadowOf(expanded).getNextStartedActivityForResult();
+        assertEquals(666, ask.requestCode);
+        assertEquals(DialogActivity.class.getName(), ask.intent.getComponent().getClassName());
+        shadowOf(expanded).receiveResult(ask.intent, Activity.RESULT_OK, null);
+        Set<String> blacklist = Host.prefs().getStringSet("blacklist", Collections.emptySet());
+        boolean finished = expanded.isFinishing();
+        controller.pause().stop().destroy();
+        return finished && blacklist.contains("com.example.chat");
+    }
+
+    @Test
+    public void blockingBlacklistsTheAppOnlyForPremiumUsers() {
+        Notification n = Host.builder("Ann", "Lunch?").setPriority(Notification.PRIORITY_HIGH).build();
+        listener.onNotificationPosted(Host.activate(Host.sbn("com.example.chat", 1, n, now)));
+        Host.settle();
+        shadowOf(Host.app()).getNextStartedActivity();
+        listener.onNotificationPosted(Host.activate(Host.sbn("com.example.chat", 1, n, now + 1000)));
+        Host.settle();
+        Intent repeated = shadowOf(Host.app()).getNextStartedActivity();
+        assertTrue(repeated.getBooleanExtra("block_button", false));
+        assertFalse(blocks(Robolectric.buildActivity(ExpandedNotifActivity.class, repeated).setup()));
+
+        makePremium();
+        Host.prefs().edit().putBoolean("enable_blacklist", true).apply();
+        assertTrue(blocks(popUp(Host.builder("Bob", "Hi").build())));
+        shadowOf(Host.app()).clearNextStartedActivities();
+        listener.onNotificationPosted(Host.activate(Host.sbn("com.example.chat", 50, "Carl", "Yo", now)));
+        Host.settle();
+        assertNull(shadowOf(Host.app()).getNextStartedActivity());
+    }
+
+    @Test
+    public void popUpTimersRunInSecondsForPremiumUsersOnly() throws InterruptedException {
+        Host.prefs().edit().putString("auto_hide", "2").putString("tap_delay", "1").apply();
+        ExpandedNotifActivity free = popUp(Host.builder("Ann", "Lunch?").build()).get();
+        assertFalse(free.tapDelayPending);
+        assertNull(ShadowPowerManager.getLatestWakeLock());
+
+        makePremium();
+        long start = System.nanoTime();
+        ExpandedNotifActivity expanded = popUp(Host.builder("Bob", "Hi").build()).get();
+        View clear = expanded.findViewById(R.id.clearButton);
+        assertTrue(expanded.tapDelayPending);
+        assertFalse(clear.isEnabled());
+        assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
+        while (!clear.isEnabled() && System.nanoTime() - start < 5_000_000_000L) Host.settle();
+        assertTrue(clear.isEnabled());
+        assertTrue(System.nanoTime() - start >= 900_000_000L);
+        assertFalse(expanded.isFinishing());
+        while (!expanded.isFinishing() && System.nanoTime() - start < 6_000_000_000L) Host.settle();
+        assertTrue(expanded.isFinishing());
+        assertTrue(System.nanoTime() - start >= 1_900_000_000L);
+    }
+
+    @Test
+    public void textSizeSetsTheThemeOfHomeAndExpandedViews() {
+        Host.prefs().edit().putString("text_size", "large").apply();
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        float large = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 22, home.getResources().getDisplayMetrics());
+        assertEquals(large, ((TextView) home.findViewById(R.id.secondarySpeakableView)).getTextSize(), 0.01);
+        assertEquals(large, ((TextView) popUp(Host.builder("Ann", "Lunch?").build()).get().findViewById(R.id.description)).getTextSize(), 0.01);
+    }
+
+    @Test
+    public void longPressSpeaksAndFullScreenHidesTheBarsForPremiumOnly() {
+        Host.prefs().edit().putBoolean("tts_long_press", true).putBoolean("full_screen", true).apply();
+        ExpandedNotifActivity free = popUp(Host.builder("Ann", "Lunch?").build()).get();
+        shadowOf(free.getTts()).getOnInitListener().onInit(TextToSpeech.SUCCESS);
+        free.findViewById(R.id.description).performLongClick();
+        assertEquals("Lunch?", shadowOf(free.getTts()).getLastSpokenText());
+        free.onWindowFocusChanged(true);
+        assertEquals(0, free.getWindow().getDecorView().getSystemUiVisibility() & View.SYSTEM_UI_FLAG_FULLSCREEN);
+
+        makePremium();
+        ExpandedNotifActivity premium = popUp(Host.builder("Bob", "Hi").build()).get();
+        premium.onWindowFocusChanged(true);
+        assertTrue((premium.getWindow().getDecorView().getSystemUiVisibility() & View.SYSTEM_UI_FLAG_FULLSCREEN) != 0);
+    }
+}
