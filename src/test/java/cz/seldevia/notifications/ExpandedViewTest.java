@@ -15,7 +15,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.os.PowerManager;
+import android.os.Bundle;
 import android.service.notification.StatusBarNotification;
 import android.speech.tts.TextToSpeech;
 import android.util.TypedValue;
@@ -236,5 +236,94 @@ public class ExpandedViewTest {
         ExpandedNotifActivity premium = popUp(Host.builder("Bob", "Hi").build()).get();
         premium.onWindowFocusChanged(true);
         assertTrue((premium.getWindow().getDecorView().getSystemUiVisibility() & View.SYSTEM_UI_FLAG_FULLSCREEN) != 0);
+    }
+
+    private static ExpandedNotifActivity show(Bundle extras) {
+        extras.putString("package", "com.example.chat");
+        return Robolectric.buildActivity(ExpandedNotifActivity.class, new Intent().putExtra("extras", extras)).setup().get();
+    }
+
+    private static Bundle texts(String... keysAndValues) {
+        Bundle extras = new Bundle();
+        for (int i = 0; i < keysAndValues.length; i += 2) extras.putString(keysAndValues[i], keysAndValues[i + 1]);
+        return extras;
+    }
+
+    @Test
+    public void titleAndDescriptionFallBackInTheirOrder() {
+        Bundle lines = texts(Notification.EXTRA_BIG_TEXT, "big", Notification.EXTRA_TEXT, "text");
+        lines.putCharSequenceArray(Notification.EXTRA_TEXT_LINES, new CharSequence[]{"one", "two"});
+        assertEquals("one\ntwo", text(show(lines), R.id.description));
+        assertEquals("big", text(show(texts(Notification.EXTRA_BIG_TEXT, "big", Notification.EXTRA_TEXT, "text")), R.id.description));
+        assertEquals("text", text(show(texts(Notification.EXTRA_TEXT, "text", Notification.EXTRA_SUMMARY_TEXT, "sum")), R.id.description));
+        assertEquals("sum", text(show(texts(Notification.EXTRA_SUMMARY_TEXT, "sum", Notification.EXTRA_SUB_TEXT, "sub")), R.id.description));
+        assertEquals("sub", text(show(texts(Notification.EXTRA_SUB_TEXT, "sub")), R.id.description));
+
+        Bundle allText = texts(Notification.EXTRA_TITLE, "Ann");
+        allText.putStringArrayList("all_text", new ArrayList<>(List.of("", "Bob", "hi", "", "bye")));
+        ExpandedNotifActivity fromAllText = show(allText);
+        assertEquals("Ann", text(fromAllText, R.id.title));
+        assertEquals("hi\nbye", text(fromAllText, R.id.description));
+        allText.remove(Notification.EXTRA_TITLE);
+        assertEquals("Bob", text(show(allText), R.id.title));
+
+        ExpandedNotifActivity empty = show(new Bundle());
+        assertEquals(empty.getString(R.string.no_title), text(empty, R.id.title));
+        assertEquals(empty.getString(R.string.no_text), text(empty, R.id.description));
+    }
+
+    @Test
+    public void emptyEntryTapFiresTheDefaultIntentElseOpensTheApp() {
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        Bundle extras = texts("package", home.getPackageName(), "android.title", "Ann", "android.text", "hi");
+        extras.putBoolean("isSummary", true);
+        extras.putStringArrayList("all_text", new ArrayList<>());
+        Intent post = new Intent("a7vkhAMTgfzkKbgepkopl4xmkP").setPackage(home.getPackageName());
+        home.sendBroadcast(new Intent(post).putExtras(extras));
+        Host.settle();
+        extras.putString("android.title", "");
+        extras.putString("android.text", "");
+        extras.putParcelable("defaultActionIntent", broadcast(5));
+        home.sendBroadcast(new Intent(post).putExtras(extras));
+        Host.settle();
+        View entry = ((ViewGroup) home.findViewById(R.id.contentLayout)).getChildAt(0);
+        entry.performClick();
+        Host.settle();
+        assertEquals(1, received.size());
+
+        extras.remove("defaultActionIntent");
+        home.sendBroadcast(new Intent(post).putExtras(extras));
+        Host.settle();
+        entry.performClick();
+        assertEquals(HomeActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    private static ActivityController<DialogActivity> dialog(boolean simple, boolean cancelButton) {
+        Intent intent = new Intent(Host.app(), DialogActivity.class).putExtra("title", "Sure?").putExtra("simple", simple)
+                .putExtra("cancel_button", cancelButton);
+        return Robolectric.buildActivity(DialogActivity.class, intent).setup();
+    }
+
+    private static int answer(boolean simple, String typed) {
+        DialogActivity activity = dialog(simple, false).get();
+        ((EditText) activity.findViewById(R.id.password_input)).setText(typed);
+        activity.onOkClick(null);
+        assertTrue(activity.isFinishing());
+        return shadowOf(activity).getResultCode();
+    }
+
+    @Test
+    public void dialogConfirmsSimplyOrOnlyOnTheStoredPassword() {
+        assertEquals(Activity.RESULT_OK, answer(true, ""));
+        assertEquals(Activity.RESULT_CANCELED, answer(false, ""));
+        Host.prefs().edit().putString("password", "1234").apply();
+        assertEquals(Activity.RESULT_OK, answer(false, "1234"));
+        assertEquals(Activity.RESULT_CANCELED, answer(false, "123"));
+
+        assertEquals(View.GONE, dialog(true, false).get().findViewById(R.id.cancel_button).getVisibility());
+        DialogActivity withCancel = dialog(true, true).get();
+        withCancel.findViewById(R.id.cancel_button).performClick();
+        assertTrue(withCancel.isFinishing());
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(withCancel).getResultCode());
     }
 }
