@@ -43,6 +43,7 @@ final class Host {
         MyNotificationListener.isPremium = false;
         ExpandedNotifActivity.activityVisible = false;
         BillingClient.clearPurchases();
+        if (controller != null && controller.get().getApplication() == app()) controller.destroy();
         return connect();
     }
 
