@@ -494,8 +494,9 @@ public class HomeActivity extends TtsActivity {
                     }
                 }
                 FragmentTransaction tn = fm.beginTransaction().add(ViewIds.contentLayout, fragment, id);
-                // Bulk loads skip the transition and the executePendingTransactions call. 4097 and 8194 are the values of
-                // FragmentTransaction.TRANSIT_FRAGMENT_OPEN and TRANSIT_FRAGMENT_CLOSE.
+                // Bulk loads skip the transition and the executePendingTransactions call. 4097 and
+                // 8194 are the values of FragmentTransaction.TRANSIT_FRAGMENT_OPEN and
+                // TRANSIT_FRAGMENT_CLOSE.
                 if (!isBulkLoad) {
                     tn.setTransition(4097);
                 }

@@ -271,8 +271,8 @@ public class MyNotificationListener extends NotificationListenerService implemen
                 for (int j = 0; j < (notificationList == null ? 0 : notificationList.size()); j++) {
                     CopyOnWriteArrayList<StatusBarNotification> currentList = (CopyOnWriteArrayList<StatusBarNotification>) notificationsByPriority.get(i);
                     StatusBarNotification sbn = currentList == null ? null : currentList.get(j);
-                    // Entries for which NotificationCompat.isGroupSummary holds are left out while another
-                    // entry of their group is cached. Order runs from PRIORITY_MAX down to
+                    // Entries for which NotificationCompat.isGroupSummary holds are left out while
+                    // another entry of their group is cached. Order runs from PRIORITY_MAX down to
                     // PRIORITY_MIN, and within each list it follows the insertion order.
                     if (sbn != null && (!NotificationCompat.isGroupSummary(sbn.getNotification()) || !isGrouped(sbn))) {
                         notifications10.add(sbn);
@@ -313,7 +313,8 @@ public class MyNotificationListener extends NotificationListenerService implemen
 
         /**
          * Grouped means that another cached object (compared by reference) has the same group key
-         * and NotificationCompat.isGroupSummary does not hold for it. A null group key is never grouped.
+         * and NotificationCompat.isGroupSummary does not hold for it. A null group key is never
+         * grouped.
          */
         public boolean isGrouped(StatusBarNotification sbn) {
             String ourGroupKey = sbn.getGroupKey();
@@ -531,8 +532,8 @@ public class MyNotificationListener extends NotificationListenerService implemen
         // still be compared for the duplicate check.
         StatusBarNotification replacedSbn = notificationCache.findMatching(sbn);
         boolean changed = (notificationCache.addNotification(sbn));
-        // When NotificationCompat.isGroupSummary holds for this notification and another entry in its group is
-        // cached, it is stored but not shown. getAllNotifications applies the same test.
+        // When NotificationCompat.isGroupSummary holds for this notification and another entry
+        // in its group is cached, it is stored but not shown. getAllNotifications applies the same test.
         if (NotificationCompat.isGroupSummary(n) && notificationCache.isGrouped(sbn))
         {
             return;

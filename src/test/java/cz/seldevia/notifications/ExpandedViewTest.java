@@ -11,10 +11,7 @@ import android.app.Activity;
 import android.app.Notification;
 import android.app.PendingIntent;
 import android.app.RemoteInput;
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.os.Bundle;
 import android.service.notification.StatusBarNotification;
 import android.speech.tts.TextToSpeech;
@@ -44,19 +41,13 @@ import java.util.Set;
 public class ExpandedViewTest {
     private MyNotificationListener listener;
     private final long now = System.currentTimeMillis();
-    private final List<Intent> received = new ArrayList<>();
+    private final List<Intent> received = Host.receive("test.ACTION");
     private int nextId = 1;
 
     @Before
     public void setUp() {
         ShadowSettings.setCanDrawOverlays(true);
         listener = Host.bind();
-        Host.app().registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                received.add(intent);
-            }
-        }, new IntentFilter("test.ACTION"), Context.RECEIVER_EXPORTED);
     }
 
     private static PendingIntent broadcast(int code) {

@@ -3,8 +3,10 @@ package cz.seldevia.notifications;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.os.Process;
@@ -100,6 +102,20 @@ final class Host {
                 throw new RuntimeException(e);
             }
         }
+    }
+
+    /** Collects every broadcast of the given actions that reaches the app. */
+    static List<Intent> receive(String... actions) {
+        List<Intent> received = new ArrayList<>();
+        IntentFilter filter = new IntentFilter();
+        for (String action : actions) filter.addAction(action);
+        app().registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                received.add(intent);
+            }
+        }, filter, Context.RECEIVER_EXPORTED);
+        return received;
     }
 
     /** "title | text" of each entry a container shows, in screen order. */

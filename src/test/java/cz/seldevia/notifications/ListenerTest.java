@@ -14,10 +14,7 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.RemoteInput;
 import android.app.usage.UsageStatsManager;
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.os.Bundle;
 import android.os.Looper;
 import android.os.PowerManager;
@@ -54,23 +51,14 @@ import java.util.Locale;
 public class ListenerTest {
     private MyNotificationListener listener;
     private final long now = System.currentTimeMillis();
-    private final List<Intent> received = new ArrayList<>();
+    private final List<Intent> received = Host.receive("Rl03x9zJyTVG3qX8RZusLri76y", "hIRGbAGxHcDgiyghMyHJObxZDP",
+            "cz.seldevia.notifications.NOTIFICATION_POSTED_LOCKSCREEN", "YfzyL8cRjBR/wn0caGz/YJA1Tb");
     private int nextId = 1;
 
     @Before
     public void setUp() {
         ShadowSettings.setCanDrawOverlays(true);
         listener = Host.bind();
-        IntentFilter filter = new IntentFilter("Rl03x9zJyTVG3qX8RZusLri76y");
-        filter.addAction("hIRGbAGxHcDgiyghMyHJObxZDP");
-        filter.addAction("cz.seldevia.notifications.NOTIFICATION_POSTED_LOCKSCREEN");
-        filter.addAction("YfzyL8cRjBR/wn0caGz/YJA1Tb");
-        Host.app().registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                received.add(intent);
-            }
-        }, filter, Context.RECEIVER_NOT_EXPORTED);
     }
 
     private NotificationManager notificationManager() {
