@@ -12,15 +12,20 @@ import android.app.Notification;
 import android.app.PendingIntent;
 import android.app.RemoteInput;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.service.notification.StatusBarNotification;
 import android.speech.tts.TextToSpeech;
 import android.util.TypedValue;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
+
+import androidx.core.graphics.drawable.RoundedBitmapDrawable;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -105,7 +110,12 @@ public class ExpandedViewTest {
 
     @Test
     public void openSendsTheContentIntentAndDismisses() {
-        ExpandedNotifActivity expanded = popUp(Host.builder("Ann", "Lunch?").setContentIntent(broadcast(2)).build()).get();
+        Bitmap picture = Bitmap.createBitmap(40, 20, Bitmap.Config.ARGB_8888);
+        ExpandedNotifActivity expanded = popUp(Host.builder("Ann", "Lunch?").setContentIntent(broadcast(2))
+                .setStyle(new Notification.BigPictureStyle().bigPicture(picture)).build()).get();
+        ImageView shown = expanded.findViewById(R.id.picture);
+        assertEquals(View.VISIBLE, shown.getVisibility());
+        assertEquals(expanded.getResources().getDimension(0x7f070064), ((RoundedBitmapDrawable) shown.getDrawable()).getCornerRadius(), 0.01);
         ((ViewGroup) expanded.findViewById(R.id.controls)).getChildAt(1).performClick();
         Host.settle();
         assertEquals(1, received.size());
@@ -183,9 +193,10 @@ public class ExpandedViewTest {
 
     @Test
     public void popUpTimersRunInSecondsForPremiumUsersOnly() throws InterruptedException {
-        Host.prefs().edit().putString("auto_hide", "2").putString("tap_delay", "1").apply();
+        Host.prefs().edit().putString("auto_hide", "2").putString("tap_delay", "1").putBoolean("wake_on_notification", true).apply();
         ExpandedNotifActivity free = popUp(Host.builder("Ann", "Lunch?").build()).get();
         assertFalse(free.tapDelayPending);
+        assertEquals(0, free.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON);
         assertNull(ShadowPowerManager.getLatestWakeLock());
 
         makePremium();
@@ -195,6 +206,7 @@ public class ExpandedViewTest {
         assertTrue(expanded.tapDelayPending);
         assertFalse(clear.isEnabled());
         assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
+        assertTrue((expanded.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON) != 0);
         while (!clear.isEnabled() && System.nanoTime() - start < 5_000_000_000L) Host.settle();
         assertTrue(clear.isEnabled());
         assertTrue(System.nanoTime() - start >= 900_000_000L);
