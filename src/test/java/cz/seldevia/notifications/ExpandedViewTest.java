@@ -13,6 +13,8 @@ import android.app.PendingIntent;
 import android.app.RemoteInput;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.service.notification.StatusBarNotification;
 import android.speech.tts.TextToSpeech;
@@ -33,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowSettings;
@@ -328,5 +331,21 @@ public class ExpandedViewTest {
         withCancel.findViewById(R.id.cancel_button).performClick();
         assertTrue(withCancel.isFinishing());
         assertEquals(Activity.RESULT_CANCELED, shadowOf(withCancel).getResultCode());
+    }
+
+    private int headerColour(int notificationColour) {
+        View header = popUp(Host.builder("Ann", "Lunch?").setColor(notificationColour).build()).get().findViewById(R.id.header);
+        Bitmap drawn = Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888);
+        header.getBackground().setBounds(0, 0, 4, 4);
+        header.getBackground().draw(new Canvas(drawn));
+        return drawn.getPixel(2, 2);
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void headerTakesTheNotificationColourUnlessItIsLightOrTransparent() {
+        assertEquals(0xFF0D47A1, headerColour(0xFF0D47A1));
+        assertEquals(0xFF373737, headerColour(Color.WHITE));
+        assertEquals(0xFF373737, headerColour(Color.TRANSPARENT));
     }
 }
