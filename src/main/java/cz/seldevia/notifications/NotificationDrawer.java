@@ -16,11 +16,7 @@ public class NotificationDrawer extends LinearLayout {
     public void addView(View view) {
         Object tag = view.getTag();
         if (tag != null && (tag instanceof Integer)) {
-            try {
-                super.addView(view, positionFor((Integer) tag));
-            } catch (Exception e) {
-                super.addView(view);
-            }
+            super.addView(view, positionFor((Integer) tag));
         }
     }
 
