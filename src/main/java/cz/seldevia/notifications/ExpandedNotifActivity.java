@@ -236,6 +236,8 @@ public class ExpandedNotifActivity extends TtsActivity {
                 largeIcon.setVisibility(View.VISIBLE);
                 header.getBackground().setAlpha(0);
             } else {
+                // A rebind from a large icon brings the header background back.
+                header.getBackground().setAlpha(0xFF);
                 // Header icon fallback chain: IconCompat bundle, then the resource id in the
                 // sender's package, then the sender's app icon, then the first letter of the
                 // title.
@@ -362,7 +364,8 @@ public class ExpandedNotifActivity extends TtsActivity {
             else if (text.size() > 1){
                 // Lines start after the one used as the title. For example, all_text ["", "Hi",
                 // "msg"] has its first non-blank line at index 1, so reading starts at index 2.
-                // Blank and null lines are skipped.
+                // Blank and null lines are skipped. A rebind starts from an empty description.
+                description.setText("");
                 int startIndex = 1;
                 if (firstNonBlankLine != null)
                     startIndex = (Integer) firstNonBlankLine.index + 1;
@@ -732,7 +735,9 @@ public class ExpandedNotifActivity extends TtsActivity {
             wakeLock.release();
         }
         backgroundExecutor.shutdown();
-        extras.clear();
+        // An activity opened without extras has finished in bindNotification and has none to clear.
+        if (extras != null)
+            extras.clear();
         // Clears drawable callbacks and removes child views, so the view tree no longer refers
         // back to the activity.
         releaseViews(findViewById(ViewIds.scrollView));

@@ -32,6 +32,7 @@ import util.IndexedTextPair;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 /**
@@ -588,6 +589,9 @@ public class HomeActivity extends TtsActivity {
                                 toBeDisposed.add(j);
                             }
                         }
+                        // Removed from the highest index down, so each removal leaves the lower
+                        // marked indexes in place.
+                        Collections.reverse(toBeDisposed);
                         for (Integer k : toBeDisposed) {
                             try {
                                 fragmentRefs.remove(k.intValue());
@@ -607,10 +611,10 @@ public class HomeActivity extends TtsActivity {
 
     /**
      * Returns the first non-null, non-empty entry at or after startIndex with its index, or null
-     * when there is none.
+     * when there is none or the list is missing.
      */
     static IndexedTextPair findFirstNonEmpty(ArrayList arrayList, int startIndex) {
-        for (int i = startIndex; i < arrayList.size(); i++) {
+        for (int i = startIndex; arrayList != null && i < arrayList.size(); i++) {
             String text = (String) arrayList.get(i);
             if (text != null && !text.equals("")) {
                 return new IndexedTextPair(i, text);

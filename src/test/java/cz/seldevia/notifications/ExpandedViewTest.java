@@ -270,12 +270,22 @@ public class ExpandedViewTest {
         ExpandedNotifActivity fromAllText = show(allText);
         assertEquals("Ann", text(fromAllText, R.id.title));
         assertEquals("hi\nbye", text(fromAllText, R.id.description));
+        Bundle update = new Bundle(allText);
+        update.putStringArrayList("all_text", new ArrayList<>(List.of("Bob", "new")));
+        fromAllText.sendBroadcast(new Intent("a7vkhAMTgfzkKbgepkopl4xmkP").putExtras(update).setPackage(fromAllText.getPackageName()));
+        Host.settle();
+        assertEquals("new", text(fromAllText, R.id.description));
         allText.remove(Notification.EXTRA_TITLE);
         assertEquals("Bob", text(show(allText), R.id.title));
 
         ExpandedNotifActivity empty = show(new Bundle());
         assertEquals(empty.getString(R.string.no_title), text(empty, R.id.title));
         assertEquals(empty.getString(R.string.no_text), text(empty, R.id.description));
+
+        // An activity that finishes in onCreate goes straight to onDestroy.
+        ActivityController<ExpandedNotifActivity> withoutExtras = Robolectric.buildActivity(ExpandedNotifActivity.class, new Intent()).create();
+        assertTrue(withoutExtras.get().isFinishing());
+        withoutExtras.destroy();
     }
 
     @Test

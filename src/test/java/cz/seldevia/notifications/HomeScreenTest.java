@@ -11,8 +11,12 @@ import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Bundle;
+import android.os.Looper;
 import android.provider.Settings;
+import android.service.notification.StatusBarNotification;
 import android.speech.tts.TextToSpeech;
 import android.view.View;
 import android.view.ViewGroup;
@@ -34,6 +38,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowTextToSpeech;
 
+import java.lang.ref.WeakReference;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -146,15 +152,30 @@ public class HomeScreenTest {
 
     @Test
     public void resumeDropsEntriesWhoseNotificationIsGone() {
-        Host.activate(Host.sbn("com.example.chat", 1, "Ann", "Lunch?", now - 1000));
+        StatusBarNotification ann = Host.activate(Host.sbn("com.example.chat", 1, "Ann", "Lunch?", now - 1000));
         Host.activate(Host.sbn("com.example.chat", 2, "Bob", "Files", now - 2000));
         ActivityController<HomeActivity> home = open();
-        MyNotificationListener.getNotificationCache(listener).removeNotification(Host.sbn("com.example.chat", 1, "Ann", "", 0));
+        // Ann leaves; her entry's closing animation is drawn to its end, and the entry is
+        // collected. She comes back before Invoice arrives, so the sync below finds a cleared
+        // reference as well as her stale entry.
+        listener.onNotificationRemoved(ann);
+        Host.settle();
+        Canvas canvas = new Canvas(Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888));
+        drawer(home.get()).draw(canvas);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        drawer(home.get()).draw(canvas);
+        Host.settle();
+        for (WeakReference<Object> probe = new WeakReference<>(new Object()); probe.get() != null; ) System.gc();
+        listener.onNotificationPosted(ann);
+        listener.onNotificationPosted(Host.activate(Host.sbn("com.example.mail", 3, "Invoice", "Ready", now)));
+        Host.settle();
+        MyNotificationListener.getNotificationCache(listener).removeNotification(ann);
 
         home.pause().resume();
         Host.settle();
 
-        assertEquals(Collections.singletonList("Bob | Files"), Host.entries(drawer(home.get())));
+        assertEquals(Arrays.asList("Invoice | Ready", "Bob | Files"), Host.entries(drawer(home.get())));
+        assertEquals(2, home.get().getVisibleFragments().size());
     }
 
     @Test
@@ -259,6 +280,9 @@ public class HomeScreenTest {
         ticker.putString("tickerText", "tick");
         assertEquals("Ann | tick", shown(home, ticker));
         assertNull(shown(home, entry("", null)));
+        Bundle noAllText = entry("Ann", "hi");
+        noAllText.remove("all_text");
+        assertEquals("Ann | hi", shown(home, noAllText));
     }
 
     @Test

@@ -282,6 +282,11 @@ public class ListenerTest {
         Intent open = shadowOf(Host.app()).getNextStartedActivity();
         assertTrue(open.getBooleanExtra("unlock", false));
         assertEquals("Invoice", open.getBundleExtra("extras").getString(Notification.EXTRA_TITLE));
+
+        Host.app().sendBroadcast(new Intent("cz.seldevia.notifications.OPEN_EXTENDED").putExtra("tag", "com.example.gone: 9, null")
+                .setPackage(Host.app().getPackageName()));
+        Host.settle();
+        assertNull(shadowOf(Host.app()).getNextStartedActivity());
     }
 
     @Test
