@@ -144,14 +144,13 @@ public class ActionFragment extends Fragment implements View.OnClickListener {
         title_text = title;
         if (getView() != null) {
             TextView TV = getView().findViewById(ViewIds.title_text);
-            // Here has_text follows the title alone, while onCreateView counts either title or
-            // text.
+            // As in onCreateView, has_text counts either the title or the text.
             if (title_text != null && !title_text.equals("")) {
                 TV.setText(title_text);
                 has_text = true;
             } else {
                 TV.setText(StringIds.no_title);
-                has_text = false;
+                has_text = text_text != null && !text_text.equals("");
             }
         }
     }
@@ -392,6 +391,10 @@ public class ActionFragment extends Fragment implements View.OnClickListener {
                 getActivity().runOnUiThread(() -> applyLargeIcon(largeIconBitmap, v));
             }
         } catch (Throwable e) {
+            // A failed decode shows the same fallback as bytes that decode to nothing.
+            if (getActivity() != null) {
+                getActivity().runOnUiThread(() -> applyLargeIcon(null, v));
+            }
         }
     }
 
@@ -406,7 +409,11 @@ public class ActionFragment extends Fragment implements View.OnClickListener {
                 root_frame.getBackground().setAlpha(0);
                 has_large = true;
             } else {
+                // Bytes that decode to nothing fall back to the title letter on the regular
+                // background.
                 has_large = false;
+                updateIconVisibility(false, v);
+                showTitleLetter(v);
             }
         } catch (NullPointerException e) { }
     }

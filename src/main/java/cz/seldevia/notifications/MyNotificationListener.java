@@ -76,6 +76,8 @@ public class MyNotificationListener extends NotificationListenerService implemen
 
     static boolean isPremium = false;
     private TelephonyManager telephonyManager;
+    private TelephonyCallStateListener telephonyCallback;
+    private PhoneCallStateListener phoneStateListener;
     private BillingClient billingClient = null;
     private NotificationReceiver receiver;
     private final ExecutorService executor = Executors.newSingleThreadExecutor();
@@ -444,6 +446,11 @@ public class MyNotificationListener extends NotificationListenerService implemen
         super.onDestroy();
         // A single unregisterReceiver call removes both filter registrations made in onCreate.
         unregisterReceiver(receiver);
+        // The call-state listener registered in onCreate is released with the service.
+        if (telephonyCallback != null)
+            telephonyManager.unregisterTelephonyCallback(telephonyCallback);
+        if (phoneStateListener != null)
+            telephonyManager.listen(phoneStateListener, PhoneStateListener.LISTEN_NONE);
         executor.shutdown();
     }
 
@@ -761,8 +768,8 @@ public class MyNotificationListener extends NotificationListenerService implemen
             try {
                 if (checkSelfPermission(Manifest.permission.READ_PHONE_STATE)
                         == PackageManager.PERMISSION_GRANTED) {
-                    telephonyManager.registerTelephonyCallback(
-                            getMainExecutor(), new TelephonyCallStateListener());
+                    telephonyCallback = new TelephonyCallStateListener();
+                    telephonyManager.registerTelephonyCallback(getMainExecutor(), telephonyCallback);
                 }
             } catch (Exception e) {
                 Logger.error(e, "Failed to register telephony callback");
@@ -771,8 +778,8 @@ public class MyNotificationListener extends NotificationListenerService implemen
             try {
                 if (checkSelfPermission(Manifest.permission.READ_PHONE_STATE)
                         == PackageManager.PERMISSION_GRANTED) {
-                    telephonyManager.listen(new PhoneCallStateListener(),
-                            PhoneStateListener.LISTEN_CALL_STATE);
+                    phoneStateListener = new PhoneCallStateListener();
+                    telephonyManager.listen(phoneStateListener, PhoneStateListener.LISTEN_CALL_STATE);
                 }
             } catch (Exception e) {
                 Logger.error(e, "Failed to register phone state listener");
@@ -960,7 +967,7 @@ public class MyNotificationListener extends NotificationListenerService implemen
                     return false;
                 }
             } catch (NullPointerException e) {
-                if (replacedText.get(i) != null) return false;
+                if (text.get(i) != null || replacedText.get(i) != null) return false;
             }
         }
         return true;
@@ -1305,6 +1312,8 @@ public class MyNotificationListener extends NotificationListenerService implemen
                 StatusBarNotification sbn = getNotificationCache(MyNotificationListener.this).
                         findByKey(intent.getStringExtra("tag"),
                                 intent.getIntExtra("priority", 0));
+                // A notification no longer in the cache has nothing to open.
+                if (sbn == null) return;
                 Notification n = sbn.getNotification();
                 Intent tmp = new Intent();
                 buildExtras(MyNotificationListener.this, sbn, n, tmp, extractTexts(sbn), false);
