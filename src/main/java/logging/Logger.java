@@ -17,16 +17,8 @@ public abstract class Logger {
         Log.d(TAG, format(message, args));
     }
 
-    public static void d(String message, Object... args) {
-        debug(message, args);
-    }
-
     public static void error(Throwable t, String message) {
         Log.e(TAG, message, t);
-    }
-
-    public static void e(Throwable t, String message) {
-        error(t, message);
     }
 
     public static void warn(String message, Object... args) {
@@ -37,20 +29,8 @@ public abstract class Logger {
         Log.w(TAG, message, t);
     }
 
-    public static void warnWithCause(Throwable t, String message) {
-        warn(t, message);
-    }
-
     public static void log(Throwable t) {
         Log.i(TAG, String.valueOf(t), t);
-    }
-
-    public static void logThrowable(Throwable t) {
-        log(t);
-    }
-
-    public static void logException(Exception e) {
-        log(e);
     }
 
     public static void report(Throwable t) {

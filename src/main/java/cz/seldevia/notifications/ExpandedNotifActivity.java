@@ -264,7 +264,7 @@ public class ExpandedNotifActivity extends TtsActivity {
                             }
                         }
                     } catch (Exception e) {
-                        Logger.e(e, "Failed to load IconCompat for header");
+                        Logger.error(e, "Failed to load IconCompat for header");
                     }
                 }
 
@@ -282,7 +282,7 @@ public class ExpandedNotifActivity extends TtsActivity {
                         headerIcon.setVisibility(View.VISIBLE);
                         iconLoaded = true;
                     } catch (PackageManager.NameNotFoundException | Resources.NotFoundException | NullPointerException e) {
-                        Logger.e(e, "Small icon not found");
+                        Logger.error(e, "Small icon not found");
                     }
                 }
 
@@ -408,7 +408,7 @@ public class ExpandedNotifActivity extends TtsActivity {
                 fragment.setRemoteInputExtras(bundle.getBundle("remoteInput"));
                 fragment.setTitle(bundle.getString("title"));
                 PendingIntent actionIntent = bundle.getParcelable("actionIntent");
-                Logger.d("Action[%d] title=%s, actionIntent=%s, bundle keys=%s", count, bundle.getString("title"), actionIntent, bundle.keySet());
+                Logger.debug("Action[%d] title=%s, actionIntent=%s, bundle keys=%s", count, bundle.getString("title"), actionIntent, bundle.keySet());
                 fragment.setActionIntent(actionIntent);
 
                 boolean iconLoaded = false;
@@ -424,7 +424,7 @@ public class ExpandedNotifActivity extends TtsActivity {
                             }
                         }
                     } catch (Exception e) {
-                        Logger.e(e, "Failed to load IconCompat for action");
+                        Logger.error(e, "Failed to load IconCompat for action");
                     }
                 }
 
@@ -761,7 +761,7 @@ public class ExpandedNotifActivity extends TtsActivity {
     @Override
     protected void onStart() {
         super.onStart();
-        Logger.d("onStart");
+        Logger.debug("onStart");
         activityVisible = true;
         // Registered in onStart and unregistered in onStop, so the timer broadcasts only take
         // effect while the activity is started.
@@ -771,7 +771,7 @@ public class ExpandedNotifActivity extends TtsActivity {
     @Override
     protected void onStop() {
         super.onStop();
-        Logger.d("onStop");
+        Logger.debug("onStop");
         activityVisible = false;
         try {
             // Unregistering a receiver that is not registered throws IllegalArgumentException;

@@ -617,7 +617,7 @@ public class MyNotificationListener extends NotificationListenerService implemen
                     out.add(((TextView) vg.getChildAt(i)).getText().toString());
                 }
                 catch (Exception e) {
-                    Logger.logThrowable(e);
+                    Logger.log(e);
                 }
             }
             if (vg.getChildAt(i) instanceof ViewGroup) {
@@ -625,7 +625,7 @@ public class MyNotificationListener extends NotificationListenerService implemen
                     collectTexts((ViewGroup) vg.getChildAt(i),out);
                 }
                 catch (Exception e) {
-                    Logger.logThrowable(e);
+                    Logger.log(e);
                 }
             }
         }
@@ -697,7 +697,7 @@ public class MyNotificationListener extends NotificationListenerService implemen
                 }
             }
         } catch (Exception e) {
-            Logger.warnWithCause(e, "Failed to get active media sessions");
+            Logger.warn(e, "Failed to get active media sessions");
         }
         return packages;
     }
@@ -1039,9 +1039,9 @@ public class MyNotificationListener extends NotificationListenerService implemen
             views.reapply(pkgContext, localView);
             collectTexts(localView, texts);
         } catch (PackageManager.NameNotFoundException e) {
-            Logger.logThrowable(e);
+            Logger.log(e);
         } catch (Exception e) {
-            Logger.logThrowable(e);
+            Logger.log(e);
         }
 
         return texts;

@@ -104,7 +104,7 @@ public class RemoteInputActivity extends TtsActivity {
             // The activity closes both after a send and when the PendingIntent was cancelled.
             finish();
         } catch (PendingIntent.CanceledException e) {
-            Logger.logException(e);
+            Logger.log(e);
             finish();
         }
     }
