@@ -125,7 +125,7 @@ public class ActionFragment extends Fragment implements View.OnClickListener {
             // stays blank.
             if (text_text == null || text_text.equals("")) {
                 if (title_text == null || title_text.equals("")) {
-                    TV.setText(StringIds.no_text);
+                    TV.setText(StringIds.noText);
                     has_text = false;
                     return;
                 }
@@ -149,7 +149,7 @@ public class ActionFragment extends Fragment implements View.OnClickListener {
                 TV.setText(title_text);
                 has_text = true;
             } else {
-                TV.setText(StringIds.no_title);
+                TV.setText(StringIds.noTitle);
                 has_text = text_text != null && !text_text.equals("");
             }
         }
@@ -217,7 +217,7 @@ public class ActionFragment extends Fragment implements View.OnClickListener {
         // has_text ends up true if either the title or the text is non-empty.
         if (title_text == null || title_text.equals("")) {
             if (text_text == null || text_text.equals("")) {
-                title.setText(StringIds.no_title);
+                title.setText(StringIds.noTitle);
                 has_text = false;
             } else {
                 title.setText(title_text);
@@ -231,7 +231,7 @@ public class ActionFragment extends Fragment implements View.OnClickListener {
         // Empty title and text show the no_text placeholder.
         if (!has_text) {
             if (text_text == null || text_text.equals("")) {
-                text.setText(StringIds.no_text);
+                text.setText(StringIds.noText);
             } else {
                 text.setText(text_text);
             }

@@ -10,8 +10,6 @@ public abstract class StringIds {
     public static int noNotifications = R.string.no_notifications;
     public static int noText = R.string.no_text;
     public static int noTitle = R.string.no_title;
-    public static int no_text = R.string.no_text;
-    public static int no_title = R.string.no_title;
     public static int notification = R.string.notification;
     public static int overlayPermissionConfirm = R.string.overlay_permission_confirm;
     public static int overlayPermissionMessage = R.string.overlay_permission_message;
