@@ -494,13 +494,13 @@ public class ActionFragment extends Fragment implements View.OnClickListener {
     }
 
     @Override
-    public void onClick(View p1) {
+    public void onClick(View view) {
         // Ignore taps while the activity's tap delay is pending
         FragmentActivity act = getActivity();
         if (act != null && act instanceof ExpandedNotifActivity && ((ExpandedNotifActivity) act).tapDelayPending)
             return;
         if (prefs.getBoolean("vibrate_tap", true))
-            p1.performHapticFeedback(HapticFeedbackConstants.VIRTUAL_KEY);
+            view.performHapticFeedback(HapticFeedbackConstants.VIRTUAL_KEY);
 
         // There are three tap paths. Empty entries fire the default intent or launch the app.
         // Actions take input or are sent. Everything else opens ExpandedNotifActivity with request
@@ -519,7 +519,7 @@ public class ActionFragment extends Fragment implements View.OnClickListener {
                 try {
                     // When the package has no launch intent, the failure is logged instead of
                     // propagating.
-                    startActivity(p1.getContext().getPackageManager()
+                    startActivity(view.getContext().getPackageManager()
                             .getLaunchIntentForPackage(extras.getString("package")));
                 } catch (ActivityNotFoundException e) {
                     Logger.log(e);
@@ -544,7 +544,7 @@ public class ActionFragment extends Fragment implements View.OnClickListener {
                     if ((!actionIntent.isActivity()) && (!actionIntent.isBroadcast())) {
                         FragmentActivity activity = getActivity();
                         if (activity instanceof ExpandedNotifActivity) {
-                            ((ExpandedNotifActivity) activity).defaultAction(p1);
+                            ((ExpandedNotifActivity) activity).defaultAction(view);
                         }
                         return;
                     }
@@ -572,7 +572,7 @@ public class ActionFragment extends Fragment implements View.OnClickListener {
     /**
      * Returns true when luminance exceeds 0.6.
      */
-    private static boolean isDarkColor(int color) {
+    private static boolean isLightColor(int color) {
         double lum = ColorUtils.calculateLuminance(color);
         return (lum > 0.6);
     }
@@ -594,7 +594,7 @@ public class ActionFragment extends Fragment implements View.OnClickListener {
         int mainC = extras.getInt("color", Color.parseColor("#373737"));
         int alpha = Color.alpha(mainC);
         // transparent or too bright colors fall back to the default background
-        if (alpha == 0 || isDarkColor(mainC)) mainC = Color.parseColor("#373737");
+        if (alpha == 0 || isLightColor(mainC)) mainC = Color.parseColor("#373737");
         root_frame.getBackground().setTint(mainC);
     }
 

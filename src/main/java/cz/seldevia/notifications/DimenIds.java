@@ -4,5 +4,5 @@ public abstract class DimenIds {
     /**
      * Not final, so any code can reassign this id at runtime.
      */
-    public static int defaultIconResId = 0x7f070064;
+    public static int pictureCornerRadius = 0x7f070064;
 }

@@ -60,7 +60,7 @@ import java.util.concurrent.TimeUnit;
 public class ExpandedNotifActivity extends TtsActivity {
 
     Bundle extras;
-    SharedPreferences prefs2;
+    SharedPreferences prefs;
     PendingIntent defaultIntent;
     ScheduledExecutorService scheduler;
     ScheduledFuture autoHideTask;
@@ -91,7 +91,7 @@ public class ExpandedNotifActivity extends TtsActivity {
     /**
      * Recurses into nested groups. Haptic feedback follows "vibrate_tap", which defaults to true.
      */
-    public static void setChildrenEnabled(ViewGroup viewGroup, SharedPreferences prefs2, boolean enabled){
+    public static void setChildrenEnabled(ViewGroup viewGroup, SharedPreferences prefs, boolean enabled){
         if (viewGroup == null){
             return;
         }
@@ -100,9 +100,9 @@ public class ExpandedNotifActivity extends TtsActivity {
         {
             View view = viewGroup.getChildAt(i);
             view.setEnabled(enabled);
-            view.setHapticFeedbackEnabled(prefs2.getBoolean("vibrate_tap", true));
+            view.setHapticFeedbackEnabled(prefs.getBoolean("vibrate_tap", true));
             if (view instanceof ViewGroup)
-                setChildrenEnabled((ViewGroup)view, prefs2, enabled);
+                setChildrenEnabled((ViewGroup)view, prefs, enabled);
         }
     }
 
@@ -131,7 +131,7 @@ public class ExpandedNotifActivity extends TtsActivity {
         try {
             ImageView img = findViewById(ViewIds.picture);
             RoundedBitmapDrawable drawable = RoundedBitmapDrawableFactory.create(getResources(), picture);
-            drawable.setCornerRadius(getResources().getDimension(DimenIds.defaultIconResId));
+            drawable.setCornerRadius(getResources().getDimension(DimenIds.pictureCornerRadius));
             img.setImageDrawable(drawable);
             img.setVisibility(View.VISIBLE);
         }
@@ -193,7 +193,7 @@ public class ExpandedNotifActivity extends TtsActivity {
         final Button block_button = findViewById(ViewIds.blockButton);
         // Rebinding resets the block button from preferences alone; onCreate may show it again
         // from the "block_button" extra.
-        if (MyNotificationListener.isPremium && prefs2.getBoolean("enable_blacklist", false))
+        if (MyNotificationListener.isPremium && prefs.getBoolean("enable_blacklist", false))
             block_button.setVisibility(View.VISIBLE);
         else
             block_button.setVisibility(View.GONE);
@@ -225,14 +225,14 @@ public class ExpandedNotifActivity extends TtsActivity {
 
             // The big large icon wins over the byte-array large icon. When either is shown, the
             // header background is made fully transparent.
-            Bitmap bmp = extras.getParcelable(Notification.EXTRA_LARGE_ICON_BIG);
-            Bitmap bmp2 = decodeBitmap(extras.getByteArray(Notification.EXTRA_LARGE_ICON));
-            if (bmp != null) {
-                largeIcon.setImageBitmap(bmp);
+            Bitmap bigLargeIcon = extras.getParcelable(Notification.EXTRA_LARGE_ICON_BIG);
+            Bitmap largeIconBitmap = decodeBitmap(extras.getByteArray(Notification.EXTRA_LARGE_ICON));
+            if (bigLargeIcon != null) {
+                largeIcon.setImageBitmap(bigLargeIcon);
                 largeIcon.setVisibility(View.VISIBLE);
                 header.getBackground().setAlpha(0);
-            } else if (bmp2 != null) {
-                largeIcon.setImageBitmap(bmp2);
+            } else if (largeIconBitmap != null) {
+                largeIcon.setImageBitmap(largeIconBitmap);
                 largeIcon.setVisibility(View.VISIBLE);
                 header.getBackground().setAlpha(0);
             } else {
@@ -351,11 +351,11 @@ public class ExpandedNotifActivity extends TtsActivity {
             description.setText(bigText);
         }
         else{
-            String text2 = extras.getString(Notification.EXTRA_TEXT);
+            String plainText = extras.getString(Notification.EXTRA_TEXT);
             String subtext = extras.getString(Notification.EXTRA_SUB_TEXT);
             String summaryText = extras.getString(Notification.EXTRA_SUMMARY_TEXT);
-            if (text2 != null) {
-                description.setText(text2);
+            if (plainText != null) {
+                description.setText(plainText);
             } else if (summaryText != null) {
                 description.setText(summaryText);
             } else if (subtext != null) {
@@ -473,54 +473,54 @@ public class ExpandedNotifActivity extends TtsActivity {
         // The listeners are attached only once TTS is ready and the preference is on. Each one
         // speaks the view's text at the time of the press; QUEUE_FLUSH cuts off earlier speech,
         // and returning true consumes the long press.
-        if (prefs2.getBoolean("tts_long_press", false)){
+        if (prefs.getBoolean("tts_long_press", false)){
             View root = findViewById(ViewIds.root);
             TextView title = findViewById(ViewIds.title);
             TextView description = findViewById(ViewIds.description);
             Button clear_button = findViewById(ViewIds.clearButton);
             Button block_button = findViewById(ViewIds.blockButton);
             TextView time = findViewById(ViewIds.time);
-            View.OnLongClickListener onLongClickListener;
-            onLongClickListener = new View.OnLongClickListener() {
+            View.OnLongClickListener speakTitle;
+            speakTitle = new View.OnLongClickListener() {
                 @Override
                 public boolean onLongClick(View v) {
                     tts.speak(title.getText().toString(), TextToSpeech.QUEUE_FLUSH, null);
                     return true;
                 }
             };
-            root.setOnLongClickListener(onLongClickListener);
-            View.OnLongClickListener o2 = new View.OnLongClickListener() {
+            root.setOnLongClickListener(speakTitle);
+            View.OnLongClickListener speakDescription = new View.OnLongClickListener() {
                 @Override
                 public boolean onLongClick(View v) {
                     tts.speak(description.getText().toString(), TextToSpeech.QUEUE_FLUSH, null);
                     return true;
                 }
             };
-            description.setOnLongClickListener(o2);
-            View.OnLongClickListener o3 = new View.OnLongClickListener() {
+            description.setOnLongClickListener(speakDescription);
+            View.OnLongClickListener speakClearButton = new View.OnLongClickListener() {
                 @Override
                 public boolean onLongClick(View v) {
                     tts.speak(clear_button.getText().toString(), TextToSpeech.QUEUE_FLUSH, null);
                     return true;
                 }
             };
-            clear_button.setOnLongClickListener(o3);
-            View.OnLongClickListener o4 = new View.OnLongClickListener() {
+            clear_button.setOnLongClickListener(speakClearButton);
+            View.OnLongClickListener speakBlockButton = new View.OnLongClickListener() {
                 @Override
                 public boolean onLongClick(View v) {
                     tts.speak(block_button.getText().toString(), TextToSpeech.QUEUE_FLUSH, null);
                     return true;
                 }
             };
-            block_button.setOnLongClickListener(o4);
-            View.OnLongClickListener o5 = new View.OnLongClickListener() {
+            block_button.setOnLongClickListener(speakBlockButton);
+            View.OnLongClickListener speakTime = new View.OnLongClickListener() {
                 @Override
                 public boolean onLongClick(View v) {
                     tts.speak(time.getText().toString(), TextToSpeech.QUEUE_FLUSH, null);
                     return true;
                 }
             };
-            time.setOnLongClickListener(o5);
+            time.setOnLongClickListener(speakTime);
         }
     }
 
@@ -528,7 +528,7 @@ public class ExpandedNotifActivity extends TtsActivity {
         if (MyNotificationListener.isPremium) {
             // Only premium users can blacklist. The package of the shown notification is added to
             // a copy of the stored set.
-            Set<String> blacklist = prefs2.getStringSet("blacklist", new HashSet<>());
+            Set<String> blacklist = prefs.getStringSet("blacklist", new HashSet<>());
             if (blacklist != null) {
                 // The set returned by SharedPreferences must not be modified in place
                 blacklist = new HashSet<>(blacklist);
@@ -538,7 +538,7 @@ public class ExpandedNotifActivity extends TtsActivity {
                 blacklist = new HashSet<>();
                 blacklist.add(extras.getString("package"));
             }
-            prefs2.edit().putStringSet("blacklist", blacklist).apply();
+            prefs.edit().putStringSet("blacklist", blacklist).apply();
         }
     }
 
@@ -570,7 +570,7 @@ public class ExpandedNotifActivity extends TtsActivity {
     public void cancelNotification(View view){
         // Non-premium users always get haptic feedback; premium users follow "vibrate_tap", which
         // defaults to true.
-        if (!MyNotificationListener.isPremium || prefs2.getBoolean("vibrate_tap", true))
+        if (!MyNotificationListener.isPremium || prefs.getBoolean("vibrate_tap", true))
             view.performHapticFeedback(HapticFeedbackConstants.VIRTUAL_KEY);
         Intent i = new Intent("OCAQ8AMIIBCgKCAQEArCTZM763");
         // All extras are forwarded so the receiver can identify the notification. Result 666 is
@@ -583,7 +583,7 @@ public class ExpandedNotifActivity extends TtsActivity {
     }
 
     public void defaultAction(View view){
-        if (!MyNotificationListener.isPremium || prefs2.getBoolean("vibrate_tap", true))
+        if (!MyNotificationListener.isPremium || prefs.getBoolean("vibrate_tap", true))
             view.performHapticFeedback(HapticFeedbackConstants.VIRTUAL_KEY);
         try {
             // A null default intent throws NullPointerException here, which is handled below. The
@@ -646,7 +646,7 @@ public class ExpandedNotifActivity extends TtsActivity {
         if (extras == null){
             extras = intent.getExtras();
         }
-        prefs2 = PreferenceManager.getDefaultSharedPreferences(this);
+        prefs = PreferenceManager.getDefaultSharedPreferences(this);
 
         if (intent.getBooleanExtra("unlock", false)) {
             this.getWindow().addFlags(WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD);
@@ -659,7 +659,7 @@ public class ExpandedNotifActivity extends TtsActivity {
         getWindow().getDecorView().setOnSystemUiVisibilityChangeListener(new View.OnSystemUiVisibilityChangeListener() {
             @Override
             public void onSystemUiVisibilityChange(int visibility) {
-                applyFullScreen(MyNotificationListener.isPremium && prefs2.getBoolean("full_screen", false));
+                applyFullScreen(MyNotificationListener.isPremium && prefs.getBoolean("full_screen", false));
             }
         });
 
@@ -672,8 +672,8 @@ public class ExpandedNotifActivity extends TtsActivity {
                 // The preferences are stored as strings and parsed here. A non-numeric value
                 // throws NumberFormatException. Non-premium users keep -1, which disables both
                 // timers.
-                autoHideTime = Integer.valueOf(prefs2.getString("auto_hide", "-1"));
-                tapDelayTime = Integer.valueOf(prefs2.getString("tap_delay", "-1"));
+                autoHideTime = Integer.valueOf(prefs.getString("auto_hide", "-1"));
+                tapDelayTime = Integer.valueOf(prefs.getString("tap_delay", "-1"));
             }
             if (autoHideTime > 0 || tapDelayTime > 0){
                 PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
@@ -699,7 +699,7 @@ public class ExpandedNotifActivity extends TtsActivity {
                 // The controls stay disabled until the tap-delay broadcast re-enables them and
                 // clears this flag.
                 tapDelayPending = true;
-                setChildrenEnabled(layout, prefs2, false);
+                setChildrenEnabled(layout, prefs, false);
                 tapDelayTask = scheduler.schedule(new Runnable() {
                     @Override
                     public void run() {
@@ -715,7 +715,7 @@ public class ExpandedNotifActivity extends TtsActivity {
                 this.getWindow().addFlags(WindowManager.LayoutParams.FLAG_ALLOW_LOCK_WHILE_SCREEN_ON | WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON | WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED);
             }
         }
-        if ((MyNotificationListener.isPremium && prefs2.getBoolean("enable_blacklist", false)) || intent.getBooleanExtra("block_button", false)){
+        if ((MyNotificationListener.isPremium && prefs.getBoolean("enable_blacklist", false)) || intent.getBooleanExtra("block_button", false)){
             findViewById(ViewIds.blockButton).setVisibility(View.VISIBLE);
         }
         initTts();
@@ -787,7 +787,7 @@ public class ExpandedNotifActivity extends TtsActivity {
         super.onWindowFocusChanged(hasFocus);
         if (hasFocus) {
             // Reapplied on every focus gain.
-            applyFullScreen(MyNotificationListener.isPremium && prefs2.getBoolean("full_screen", false));
+            applyFullScreen(MyNotificationListener.isPremium && prefs.getBoolean("full_screen", false));
         }
     }
 
@@ -811,9 +811,9 @@ public class ExpandedNotifActivity extends TtsActivity {
                     + intent.getIntExtra("id", 0) + ", " + intent.getStringExtra("tag");
             // Built from the activity's current extras, so after a rebind the matching follows the
             // newly shown notification.
-            String notifTag2 = extras.getString("package") + ": "
+            String shownTag = extras.getString("package") + ": "
                     + extras.getInt("id", 0) + ", " + extras.getString("tag");
-            boolean foreground = notifTag.equals(notifTag2);
+            boolean foreground = notifTag.equals(shownTag);
             // foreground is true only when the broadcast names the notification currently shown.
             // The first two actions below act only then; the others act regardless of which
             // notification they name.
@@ -828,12 +828,12 @@ public class ExpandedNotifActivity extends TtsActivity {
                 rebind(ExpandedNotifActivity.this);
             }
             else if ("hIRGbAGxHcDgiyghMyHJObxZDP".equals(intent.getAction())){
-                Bundle extras2 = intent.getBundleExtra("extras");
+                Bundle nestedExtras = intent.getBundleExtra("extras");
                 // A new activity is started only for a different notification, or when the
                 // broadcast carries no nested "extras"; an update for the shown notification is
                 // ignored on this action.
-                if (extras2 == null
-                        || !(extras2.getString("package") + ": " + extras2.getInt("id", 0) + ", " + extras2.getString("tag")).equals(notifTag2)){
+                if (nestedExtras == null
+                        || !(nestedExtras.getString("package") + ": " + nestedExtras.getInt("id", 0) + ", " + nestedExtras.getString("tag")).equals(shownTag)){
                     Intent i = new Intent((Context)activityRef.get(), ExpandedNotifActivity.class);
                     // The broadcast's extras are copied whole, so the nested "extras" bundle
                     // reaches onCreate, which reads it before falling back to the top-level
@@ -847,7 +847,7 @@ public class ExpandedNotifActivity extends TtsActivity {
             }
             else if ("0LrQuZQSzbH3VQF06I+ET2pTIt".equals(intent.getAction())){
                 tapDelayPending = false;
-                setChildrenEnabled(layout, prefs2, true);
+                setChildrenEnabled(layout, prefs, true);
             }
             else if (intent.getAction().equals("S8g3pfXvyRV+U+KKb6ChsPPA6D")) {
                 // On this action the activity closes itself whenever it has no default intent,
@@ -862,9 +862,7 @@ public class ExpandedNotifActivity extends TtsActivity {
                 // match calls finish.
                 ArrayList<String> otherTags = intent.getStringArrayListExtra("tags");
                 for (String tag : otherTags) {
-                    String notifTag3 = extras.getString("package") + ": "
-                            + extras.getInt("id", 0) + ", " + extras.getString("tag");
-                    if (notifTag3.equals(tag))
+                    if (shownTag.equals(tag))
                         break;
                     ((Activity) activityRef.get()).setResult(666);
                     ((Activity) activityRef.get()).finish();

@@ -377,25 +377,25 @@ public class HomeActivity extends TtsActivity {
     private String extractText(Bundle extras) {
         String text = extras.getString("android.text");
         String subText = extras.getString("android.subText");
-        String bigText = extras.getString("android.summaryText");
+        String summaryText = extras.getString("android.summaryText");
         ArrayList wholeText = extras.getStringArrayList("all_text");
         IndexedTextPair indexedText = findFirstNonEmpty(wholeText, 0);
         if (text == null && subText == null) {
             String tickerText = extras.getString("tickerText");
-            if (bigText == null) {
+            if (summaryText == null) {
                 // Fewer than two entries cannot hold text beyond the title line, so tickerText is
                 // used instead.
                 if (wholeText == null || indexedText == null || wholeText.size() <= 1) {
                     if (tickerText != null) {
-                        bigText = tickerText;
+                        summaryText = tickerText;
                     } else {
-                        bigText = "";
+                        summaryText = "";
                     }
                 } else {
-                    bigText = joinMessages(wholeText, ((Integer) indexedText.index).intValue() + 1);
+                    summaryText = joinMessages(wholeText, ((Integer) indexedText.index).intValue() + 1);
                 }
             }
-            return bigText;
+            return summaryText;
         } else if (text == null) {
             return subText;
         } else {

@@ -264,7 +264,7 @@ public class MyNotificationListener extends NotificationListenerService implemen
         }
 
         public StatusBarNotification[] getAllNotifications() {
-            ArrayList<StatusBarNotification> notifications10 = new ArrayList<>();
+            ArrayList<StatusBarNotification> notifications = new ArrayList<>();
             for (Integer i : priorities) {
                 CopyOnWriteArrayList<StatusBarNotification> notificationList = (CopyOnWriteArrayList<StatusBarNotification>) notificationsByPriority.get(i);
                 // The size is checked again on every pass, but entries can be removed from another
@@ -277,14 +277,14 @@ public class MyNotificationListener extends NotificationListenerService implemen
                     // another entry of their group is cached. Order runs from PRIORITY_MAX down to
                     // PRIORITY_MIN, and within each list it follows the insertion order.
                     if (sbn != null && (!NotificationCompat.isGroupSummary(sbn.getNotification()) || !isGrouped(sbn))) {
-                        notifications10.add(sbn);
+                        notifications.add(sbn);
                     }
                 }
             }
 
-            StatusBarNotification[] notifications10Array = new StatusBarNotification[notifications10.size()];
+            StatusBarNotification[] notificationsArray = new StatusBarNotification[notifications.size()];
             Logger.debug("GET_ALL");
-            return notifications10.toArray(notifications10Array);
+            return notifications.toArray(notificationsArray);
         }
 
         public int getCount() {
