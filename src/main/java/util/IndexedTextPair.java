@@ -4,8 +4,8 @@ package util;
  * A text together with its index in the list it was found in.
  */
 public class IndexedTextPair {
-    public final Object index;
-    public final Object text;
+    public final int index;
+    public final String text;
 
     public IndexedTextPair(int index, String text) {
         this.index = index;

@@ -327,7 +327,7 @@ public class ExpandedNotifActivity extends TtsActivity {
             ((TextView) findViewById(ViewIds.title)).setText(title);
         }
         else if (firstNonBlankLine != null) {
-            ((TextView) findViewById(ViewIds.title)).setText((CharSequence) firstNonBlankLine.text);
+            ((TextView) findViewById(ViewIds.title)).setText(firstNonBlankLine.text);
         }
         else {
             ((TextView) findViewById(ViewIds.title)).setText(StringIds.noTitle);
@@ -368,7 +368,7 @@ public class ExpandedNotifActivity extends TtsActivity {
                 description.setText("");
                 int startIndex = 1;
                 if (firstNonBlankLine != null)
-                    startIndex = (Integer) firstNonBlankLine.index + 1;
+                    startIndex = firstNonBlankLine.index + 1;
                 for (int i = startIndex; i < text.size(); i++) {
                     String line = text.get(i);
                     if (line != null && !"".equals(line)) {

@@ -85,7 +85,7 @@ public class HomeActivity extends TtsActivity {
         filter.addAction("5xj2gHZikjeEbn9KtPwuotMkJw");
         filter.addAction("YfzyL8cRjBR/wn0caGz/YJA1Tb");
 
-        preferences = PreferenceManager.getDefaultSharedPreferences((Context) this);
+        preferences = PreferenceManager.getDefaultSharedPreferences(this);
 
         this.setContentView(LayoutIds.activityHome);
 
@@ -137,15 +137,15 @@ public class HomeActivity extends TtsActivity {
     private void requestPermissions() {
         List perms = new ArrayList();
         if (Build.VERSION.SDK_INT >= 33) {
-            if (ContextCompat.checkSelfPermission((Context) this, "android.permission.POST_NOTIFICATIONS") != PackageManager.PERMISSION_GRANTED) {
+            if (ContextCompat.checkSelfPermission(this, "android.permission.POST_NOTIFICATIONS") != PackageManager.PERMISSION_GRANTED) {
                 perms.add("android.permission.POST_NOTIFICATIONS");
             }
         }
-        if (ContextCompat.checkSelfPermission((Context) this, "android.permission.READ_PHONE_STATE") != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.READ_PHONE_STATE") != PackageManager.PERMISSION_GRANTED) {
             perms.add("android.permission.READ_PHONE_STATE");
         }
         if (!perms.isEmpty()) {
-            ActivityCompat.requestPermissions((Activity) this, (String[]) perms.toArray(new String[0]), 100);
+            ActivityCompat.requestPermissions(this, (String[]) perms.toArray(new String[0]), 100);
         }
     }
 
@@ -210,15 +210,15 @@ public class HomeActivity extends TtsActivity {
         // Without a bound listener service the wizard opens (code 42), and onActivityResult keeps
         // reopening it until the service is bound.
         if (!MyNotificationListener.isServiceBound()) {
-            startActivityForResult(new Intent((Context) this, (Class) WizardActivity.class), 42);
+            startActivityForResult(new Intent(this, WizardActivity.class), 42);
         } else {
             if (Build.VERSION.SDK_INT >= 31) {
                 if (preferences.getBoolean("enable_bn", true)) {
-                    if (!Settings.canDrawOverlays((Context) this)) {
+                    if (!Settings.canDrawOverlays(this)) {
                         // The preference is switched off before the dialog, so a missing overlay
                         // permission prompts only once even if the dialog is dismissed.
                         preferences.edit().putBoolean("enable_bn", false).apply();
-                        new AlertDialog.Builder((Context) this).setTitle(StringIds.overlayPermissionTitle).setMessage(StringIds.overlayPermissionMessage).setPositiveButton(StringIds.overlayPermissionConfirm, new DialogInterface.OnClickListener() {
+                        new AlertDialog.Builder(this).setTitle(StringIds.overlayPermissionTitle).setMessage(StringIds.overlayPermissionMessage).setPositiveButton(StringIds.overlayPermissionConfirm, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 openOverlaySettings(dialog, which);
@@ -256,22 +256,21 @@ public class HomeActivity extends TtsActivity {
         // is posted to run after this callback returns.
         if (requestCode == 69) {
             applyTheme(this);
-            Activity that = this;
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    that.recreate();
+                    recreate();
                 }
             }, 1);
         } else if (requestCode == 42 && resultCode != Activity.RESULT_OK) {
             if (!MyNotificationListener.isServiceBound()) {
-                startActivityForResult(new Intent((Context) this, (Class) WizardActivity.class), 42);
+                startActivityForResult(new Intent(this, WizardActivity.class), 42);
             }
         } else if (requestCode == 669) {
             // A successful password dialog opens settings with code 69, so the theme refresh above
             // runs afterwards.
             if (resultCode == Activity.RESULT_OK) {
-                startActivityForResult(new Intent((Context) this, (Class) SettingsActivity.class), 69);
+                startActivityForResult(new Intent(this, SettingsActivity.class), 69);
             }
         } else if (requestCode == 555 && resultCode == Activity.RESULT_OK) {
             Intent intent = new Intent("MIIBIjANBgkqhkiG9w0BAQEFAA");
@@ -289,7 +288,7 @@ public class HomeActivity extends TtsActivity {
         // added first; below 33 it is READ_PHONE_STATE. 0 is PERMISSION_GRANTED.
         if (requestCode == 100 && grantResults.length > 0 && grantResults[0] == 0) {
             if (preferences.getBoolean("display_shortcut", true)) {
-                MyNotificationListener.showShortcutNotification((Activity) this);
+                MyNotificationListener.showShortcutNotification(this);
             }
         }
     }
@@ -306,9 +305,9 @@ public class HomeActivity extends TtsActivity {
         // Keeps the shortcut notification in step with the "display_shortcut" preference (default
         // on), both here and in onPause.
         if (preferences.getBoolean("display_shortcut", true)) {
-            MyNotificationListener.showShortcutNotification((Activity) this);
+            MyNotificationListener.showShortcutNotification(this);
         } else {
-            MyNotificationListener.cancelShortcutNotification((Activity) this);
+            MyNotificationListener.cancelShortcutNotification(this);
         }
         ((NotificationManager) getSystemService("notification")).cancel(667);
         Intent intent = new Intent("S8g3pfXvyRV+U+KKb6ChsPPA6D");
@@ -320,9 +319,9 @@ public class HomeActivity extends TtsActivity {
     protected void onPause() {
         super.onPause();
         if (preferences.getBoolean("display_shortcut", true)) {
-            MyNotificationListener.showShortcutNotification((Activity) this);
+            MyNotificationListener.showShortcutNotification(this);
         } else {
-            MyNotificationListener.cancelShortcutNotification((Activity) this);
+            MyNotificationListener.cancelShortcutNotification(this);
         }
         System.gc();
     }
@@ -348,11 +347,11 @@ public class HomeActivity extends TtsActivity {
         if (preferences.getBoolean("vibrate_tap", true)) {
             view.performHapticFeedback(1);
         }
-        Intent intent = new Intent((Context) this, (Class) SettingsActivity.class);
+        Intent intent = new Intent(this, SettingsActivity.class);
         // With "enable_password" on, settings are reached only through DialogActivity (code 669),
         // whose OK result opens them.
         if (preferences.getBoolean("enable_password", false)) {
-            intent = new Intent((Context) this, (Class) DialogActivity.class);
+            intent = new Intent(this, DialogActivity.class);
             intent.putExtra("title", getString(StringIds.passwordPrompt));
             intent.putExtra("window_title", getString(StringIds.passwordPrompt));
             startActivityForResult(intent, 669);
@@ -392,7 +391,7 @@ public class HomeActivity extends TtsActivity {
                         summaryText = "";
                     }
                 } else {
-                    summaryText = joinMessages(wholeText, ((Integer) indexedText.index).intValue() + 1);
+                    summaryText = joinMessages(wholeText, indexedText.index + 1);
                 }
             }
             return summaryText;
@@ -467,7 +466,7 @@ public class HomeActivity extends TtsActivity {
                 // A missing title falls back to the first non-empty all_text entry.
                 if (title == null || title.equals("")) {
                     if (wholeText != null && wholeText.size() > 0 && indexedText != null) {
-                        title = (String) indexedText.text;
+                        title = indexedText.text;
                     } else {
                         title = "";
                     }
@@ -559,7 +558,7 @@ public class HomeActivity extends TtsActivity {
                 loading = false;
             } else if (intent.getAction().equals("5xj2gHZikjeEbn9KtPwuotMkJw")) {
                 // Confirmation dialog; an OK result comes back as code 555.
-                Intent i = new Intent((Context) getActivity(), (Class) DialogActivity.class);
+                Intent i = new Intent(getActivity(), DialogActivity.class);
                 i.putExtra("title", getString(StringIds.clearAllConfirmMessage));
                 i.putExtra("window_title", getString(StringIds.clearAllConfirmTitle));
                 i.putExtra("simple", true);

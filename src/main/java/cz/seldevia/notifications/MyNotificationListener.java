@@ -522,9 +522,6 @@ public class MyNotificationListener extends NotificationListenerService implemen
         }
 
         Notification n = sbn.getNotification();
-        Bundle b = NotificationCompat.getExtras(n);
-        if (b == null)
-            b = Bundle.EMPTY;
 
         // Notifications from this app, from the listed companion package and from the system UI
         // are never cached. Skipping this app's own notifications also keeps the shortcut
