@@ -537,7 +537,7 @@ public class ActionFragment extends Fragment implements View.OnClickListener {
                 remInputIntent.putExtra("actionIntent", actionIntent);
                 startActivityForResult(remInputIntent, 1);
             } else {
-                if ((Build.VERSION.SDK_INT >= 34)) {
+                if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE)) {
                     // On API 34+, an intent that is neither an activity nor a broadcast is not
                     // sent; the activity's defaultAction handles it, and the activity is not
                     // finished.
@@ -580,7 +580,7 @@ public class ActionFragment extends Fragment implements View.OnClickListener {
     private void sendPendingIntent(PendingIntent pi) throws PendingIntent.CanceledException {
         // On API 34+, background activity starts are explicitly allowed, with the fragment's
         // activity as context.
-        if (Build.VERSION.SDK_INT >= 34) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             ActivityOptions opts = ActivityOptions.makeBasic();
             opts.setPendingIntentBackgroundActivityStartMode(ActivityOptions.MODE_BACKGROUND_ACTIVITY_START_ALLOWED);
             pi.send(getActivity(), 0, null, null, null, null, opts.toBundle());

@@ -160,7 +160,7 @@ public class ExpandedNotifActivity extends TtsActivity {
     private void sendIntent(PendingIntent intent) throws PendingIntent.CanceledException {
         // From API 34 the sender must opt in explicitly before the PendingIntent may start an
         // activity from the background.
-        if (Build.VERSION.SDK_INT >= 34) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             ActivityOptions activityOptions = ActivityOptions.makeBasic();
             activityOptions.setPendingIntentBackgroundActivityStartMode(ActivityOptions.MODE_BACKGROUND_ACTIVITY_START_ALLOWED);
             intent.send(this, 0, null, null, null, null, activityOptions.toBundle());
@@ -653,7 +653,7 @@ public class ExpandedNotifActivity extends TtsActivity {
             this.getWindow().addFlags(WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED);
         }
         setContentView(LayoutIds.expandedNotif);
-        ((NotificationManager)getSystemService(NOTIFICATION_SERVICE)).cancel(0x29b);
+        ((NotificationManager)getSystemService(NOTIFICATION_SERVICE)).cancel(667);
         bindNotification();
         // Full screen is reapplied whenever system UI visibility changes.
         getWindow().getDecorView().setOnSystemUiVisibilityChangeListener(new View.OnSystemUiVisibilityChangeListener() {
@@ -765,7 +765,7 @@ public class ExpandedNotifActivity extends TtsActivity {
         activityVisible = true;
         // Registered in onStart and unregistered in onStop, so the timer broadcasts only take
         // effect while the activity is started.
-        ContextCompat.registerReceiver(this, notificationReceiver, actionFilter, 4);
+        ContextCompat.registerReceiver(this, notificationReceiver, actionFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
     }
 
     @Override

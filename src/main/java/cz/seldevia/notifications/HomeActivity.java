@@ -1,6 +1,8 @@
 package cz.seldevia.notifications;
 
+import android.Manifest;
 import android.app.Activity;
+import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -16,6 +18,8 @@ import android.os.Handler;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
+import android.speech.tts.TextToSpeech;
+import android.view.HapticFeedbackConstants;
 import android.view.View;
 import android.widget.Button;
 import android.widget.LinearLayout;
@@ -136,13 +140,13 @@ public class HomeActivity extends TtsActivity {
      */
     private void requestPermissions() {
         List perms = new ArrayList();
-        if (Build.VERSION.SDK_INT >= 33) {
-            if (ContextCompat.checkSelfPermission(this, "android.permission.POST_NOTIFICATIONS") != PackageManager.PERMISSION_GRANTED) {
-                perms.add("android.permission.POST_NOTIFICATIONS");
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            if (ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
+                perms.add(Manifest.permission.POST_NOTIFICATIONS);
             }
         }
-        if (ContextCompat.checkSelfPermission(this, "android.permission.READ_PHONE_STATE") != PackageManager.PERMISSION_GRANTED) {
-            perms.add("android.permission.READ_PHONE_STATE");
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
+            perms.add(Manifest.permission.READ_PHONE_STATE);
         }
         if (!perms.isEmpty()) {
             ActivityCompat.requestPermissions(this, (String[]) perms.toArray(new String[0]), 100);
@@ -152,10 +156,10 @@ public class HomeActivity extends TtsActivity {
     private void requestFullScreenIntentPermission() {
         // API 34+ only. Opens the system page for this package, and a failure to start it is
         // ignored rather than crashing onCreate.
-        if (Build.VERSION.SDK_INT >= 34) {
-            NotificationManager manager = (NotificationManager) getSystemService("notification");
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
+            NotificationManager manager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
             if (!manager.canUseFullScreenIntent()) {
-                Intent intent = new Intent("android.settings.MANAGE_APP_USE_FULL_SCREEN_INTENT");
+                Intent intent = new Intent(Settings.ACTION_MANAGE_APP_USE_FULL_SCREEN_INTENT);
                 intent.setData(Uri.parse("package:" + getPackageName()));
                 try {
                     startActivityForResult(intent, 101);
@@ -173,28 +177,28 @@ public class HomeActivity extends TtsActivity {
             clearAllButton.setOnLongClickListener(new View.OnLongClickListener() {
                 @Override
                 public boolean onLongClick(View v) {
-                    tts.speak(clearAllButton.getText().toString(), 0, null);
+                    tts.speak(clearAllButton.getText().toString(), TextToSpeech.QUEUE_FLUSH, null);
                     return true;
                 }
             });
             emptyText.setOnLongClickListener(new View.OnLongClickListener() {
                 @Override
                 public boolean onLongClick(View v) {
-                    tts.speak(emptyText.getText().toString(), 0, null);
+                    tts.speak(emptyText.getText().toString(), TextToSpeech.QUEUE_FLUSH, null);
                     return true;
                 }
             });
             findViewById(ViewIds.primarySpeakableView).setOnLongClickListener(new View.OnLongClickListener() {
                 @Override
                 public boolean onLongClick(View v) {
-                    tts.speak(getString(StringIds.primaryViewDescription), 0, null);
+                    tts.speak(getString(StringIds.primaryViewDescription), TextToSpeech.QUEUE_FLUSH, null);
                     return true;
                 }
             });
             findViewById(ViewIds.secondarySpeakableView).setOnLongClickListener(new View.OnLongClickListener() {
                 @Override
                 public boolean onLongClick(View v) {
-                    tts.speak(getString(StringIds.secondaryViewDescription), 0, null);
+                    tts.speak(getString(StringIds.secondaryViewDescription), TextToSpeech.QUEUE_FLUSH, null);
                     return true;
                 }
             });
@@ -206,13 +210,13 @@ public class HomeActivity extends TtsActivity {
         super.onStart();
         // Registered here and unregistered in onStop, so broadcasts reach this screen only while
         // it is started.
-        ContextCompat.registerReceiver(this, receiver, filter, 4);
+        ContextCompat.registerReceiver(this, receiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
         // Without a bound listener service the wizard opens (code 42), and onActivityResult keeps
         // reopening it until the service is bound.
         if (!MyNotificationListener.isServiceBound()) {
             startActivityForResult(new Intent(this, WizardActivity.class), 42);
         } else {
-            if (Build.VERSION.SDK_INT >= 31) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 if (preferences.getBoolean("enable_bn", true)) {
                     if (!Settings.canDrawOverlays(this)) {
                         // The preference is switched off before the dialog, so a missing overlay
@@ -285,8 +289,8 @@ public class HomeActivity extends TtsActivity {
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // Only the first result is checked. On API 33+ that is POST_NOTIFICATIONS, since it is
-        // added first; below 33 it is READ_PHONE_STATE. 0 is PERMISSION_GRANTED.
-        if (requestCode == 100 && grantResults.length > 0 && grantResults[0] == 0) {
+        // added first; below 33 it is READ_PHONE_STATE.
+        if (requestCode == 100 && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             if (preferences.getBoolean("display_shortcut", true)) {
                 MyNotificationListener.showShortcutNotification(this);
             }
@@ -309,7 +313,7 @@ public class HomeActivity extends TtsActivity {
         } else {
             MyNotificationListener.cancelShortcutNotification(this);
         }
-        ((NotificationManager) getSystemService("notification")).cancel(667);
+        ((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE)).cancel(667);
         Intent intent = new Intent("S8g3pfXvyRV+U+KKb6ChsPPA6D");
         intent.setPackage(getPackageName());
         sendBroadcast(intent);
@@ -336,7 +340,7 @@ public class HomeActivity extends TtsActivity {
     public void clearAll(View view) {
         // Haptic feedback happens only when "vibrate_tap" is on (default on).
         if (preferences.getBoolean("vibrate_tap", true)) {
-            view.performHapticFeedback(1);
+            view.performHapticFeedback(HapticFeedbackConstants.VIRTUAL_KEY);
         }
         Intent intent = new Intent("MIIBIjANBgkqhkiG9w0BAQEFAA");
         intent.setPackage(getPackageName());
@@ -345,7 +349,7 @@ public class HomeActivity extends TtsActivity {
 
     public void openSettings(final View view) {
         if (preferences.getBoolean("vibrate_tap", true)) {
-            view.performHapticFeedback(1);
+            view.performHapticFeedback(HapticFeedbackConstants.VIRTUAL_KEY);
         }
         Intent intent = new Intent(this, SettingsActivity.class);
         // With "enable_password" on, settings are reached only through DialogActivity (code 669),
@@ -361,7 +365,7 @@ public class HomeActivity extends TtsActivity {
     }
 
     private void openOverlaySettings(DialogInterface dialog, int which) {
-        Intent intent = new Intent("android.settings.action.MANAGE_OVERLAY_PERMISSION", Uri.parse("package:" + getPackageName()));
+        Intent intent = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, Uri.parse("package:" + getPackageName()));
         try {
             startActivity(intent);
         } catch (Exception e) {
@@ -374,9 +378,9 @@ public class HomeActivity extends TtsActivity {
      * ["", "Ann", "hi", "", "bye"] gives first non-empty index 1, so "hi\nbye" is returned.
      */
     private String extractText(Bundle extras) {
-        String text = extras.getString("android.text");
-        String subText = extras.getString("android.subText");
-        String summaryText = extras.getString("android.summaryText");
+        String text = extras.getString(Notification.EXTRA_TEXT);
+        String subText = extras.getString(Notification.EXTRA_SUB_TEXT);
+        String summaryText = extras.getString(Notification.EXTRA_SUMMARY_TEXT);
         ArrayList wholeText = extras.getStringArrayList("all_text");
         IndexedTextPair indexedText = findFirstNonEmpty(wholeText, 0);
         if (text == null && subText == null) {
@@ -460,7 +464,7 @@ public class HomeActivity extends TtsActivity {
             if (!fragment.isPopulated() || extras.getBoolean("isSummary")) {
                 fragment.setNotificationExtras(extras);
 
-                String title = extras.getString("android.title");
+                String title = extras.getString(Notification.EXTRA_TITLE);
                 ArrayList wholeText = extras.getStringArrayList("all_text");
                 IndexedTextPair indexedText = findFirstNonEmpty(wholeText, 0);
                 // A missing title falls back to the first non-empty all_text entry.
@@ -494,11 +498,9 @@ public class HomeActivity extends TtsActivity {
                     }
                 }
                 FragmentTransaction tn = fm.beginTransaction().add(ViewIds.contentLayout, fragment, id);
-                // Bulk loads skip the transition and the executePendingTransactions call. 4097 and
-                // 8194 are the values of FragmentTransaction.TRANSIT_FRAGMENT_OPEN and
-                // TRANSIT_FRAGMENT_CLOSE.
+                // Bulk loads skip the transition and the executePendingTransactions call.
                 if (!isBulkLoad) {
-                    tn.setTransition(4097);
+                    tn.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
                 }
                 tn.commitAllowingStateLoss();
                 if (!isBulkLoad) {
@@ -508,7 +510,7 @@ public class HomeActivity extends TtsActivity {
         } else if (intent.getAction().equals("SCorJ8co38y3BPQE4jmKIxBXQj")) {
             Fragment existing = fm.findFragmentByTag(id);
             if (existing != null) {
-                fm.beginTransaction().remove(existing).setTransition(8194).commitAllowingStateLoss();
+                fm.beginTransaction().remove(existing).setTransition(FragmentTransaction.TRANSIT_FRAGMENT_CLOSE).commitAllowingStateLoss();
                 fm.executePendingTransactions();
                 List fragments = getVisibleFragments();
                 // Visible fragments above the removed "index" move down by one to keep indexes

@@ -416,14 +416,13 @@ public class MyNotificationListener extends NotificationListenerService implemen
         filter.addAction("S8g3pfXvyRV+U+KKb6ChsPPA6D");
         filter.addAction("cz.seldevia.notifications.OPEN_EXTENDED");
         filter.addAction("cz.seldevia.notifications.GET_ALL_LOCKSCREEN");
-        // The same receiver is registered under two filters. The flags 4 and 2 equal
-        // Context.RECEIVER_NOT_EXPORTED and RECEIVER_EXPORTED.
-        ContextCompat.registerReceiver(this, receiver, filter, 4);
+        // The same receiver is registered under two filters.
+        ContextCompat.registerReceiver(this, receiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
 
         IntentFilter filter2 = new IntentFilter();
         filter2.addAction(Intent.ACTION_LOCALE_CHANGED);
         filter2.addAction(PowerManager.ACTION_POWER_SAVE_MODE_CHANGED);
-        ContextCompat.registerReceiver(this, receiver, filter2, 2);
+        ContextCompat.registerReceiver(this, receiver, filter2, ContextCompat.RECEIVER_EXPORTED);
 
         preferences = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
 
@@ -911,7 +910,7 @@ public class MyNotificationListener extends NotificationListenerService implemen
             boolean canFullScreen = true;
             // canUseFullScreenIntent exists only from API 34. Below that, the full-screen intent
             // is always attached.
-            if (Build.VERSION.SDK_INT >= 34) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                 canFullScreen = nm.canUseFullScreenIntent();
             }
             Logger.debug("showFullScreenNotification: using full-screen intent, canFullScreen=%b", canFullScreen);
@@ -920,11 +919,11 @@ public class MyNotificationListener extends NotificationListenerService implemen
                             .setSmallIcon(R.drawable.ic_shield_white_24dp)
                             .setContentTitle(getString(R.string.new_notification))
                             .setContentText(getString(R.string.app_name))
-                            .setPriority(1)
-                            .setCategory("alarm")
+                            .setPriority(NotificationCompat.PRIORITY_HIGH)
+                            .setCategory(NotificationCompat.CATEGORY_ALARM)
                             .setAutoCancel(true)
                             .setGroup("bn_fullscreen")
-                            .setGroupAlertBehavior(0)
+                            .setGroupAlertBehavior(NotificationCompat.GROUP_ALERT_ALL)
                             .setContentIntent(pendingIntent);
             if (canFullScreen) {
                 builder.setFullScreenIntent(pendingIntent, true);
@@ -1212,12 +1211,12 @@ public class MyNotificationListener extends NotificationListenerService implemen
                 .setSmallIcon(R.drawable.ic_shield_white_24dp)
                 .setContentTitle(context.getString(R.string.app_name))
                 .setContentText(null)
-                .setPriority(0)
+                .setPriority(NotificationCompat.PRIORITY_DEFAULT)
                 .setOngoing(true)
                 .setCategory(NotificationCompat.CATEGORY_SERVICE)
-                .setForegroundServiceBehavior(1)
+                .setForegroundServiceBehavior(NotificationCompat.FOREGROUND_SERVICE_IMMEDIATE)
                 .setSilent(true)
-                .setVisibility(-1)
+                .setVisibility(NotificationCompat.VISIBILITY_SECRET)
                 .setContentIntent(pendingIntent)
                 .setContent(rv);
 

@@ -94,7 +94,7 @@ public class RemoteInputActivity extends TtsActivity {
         try {
             // From API 34 the sender has to opt in explicitly before the PendingIntent may start
             // an activity from the background.
-            if (Build.VERSION.SDK_INT >= 34) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                 ActivityOptions opts = ActivityOptions.makeBasic();
                 opts.setPendingIntentBackgroundActivityStartMode(ActivityOptions.MODE_BACKGROUND_ACTIVITY_START_ALLOWED);
                 actionIntent.send(this, 0, intent, null, null, null, opts.toBundle());
